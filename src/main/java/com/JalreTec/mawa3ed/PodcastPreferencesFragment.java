@@ -1,51 +1,21 @@
 package com.JalreTec.mawa3ed;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public void onCreatePreferences( Bundle savedInstanceState, String rootKey )
     {
-        // The preference manager exists only after super.onCreate, so the screen cannot be built
-        // before then.
-        if ( this.a == null ) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
+        addPreferencesFromResource( R.xml.podcast_preferences );
 
-        PreferenceScreen screen = this.a.a( d_3, b() );
-        android.support.v7.preference.PreferenceManager manager = this.a;
-        boolean result = false;
-
-        // The old screen is detached and the fragment is flagged for a rebind only when the screen
-        // has actually changed.
-        if ( screen != manager.c )
-        {
-            if ( manager.c != null ) {
-                manager.c.l();
-            }
-
-            manager.c = screen;
-            result = true;
-        }
-
-        if ( result && screen != null )
-        {
-            b = true;
-
-            // Posts at most one pending bind message, so repeated calls do not queue duplicates.
-            if ( c && !e.hasMessages( 1 ) ) {
-                e.obtainMessage( 1 ).sendToTarget();
-            }
-        }
-
-        playModePreference = ( (ListPreference)b().findPreference("DEFAULT_PLAY_MODE") );
+        playModePreference = ( (ListPreference)findPreference("DEFAULT_PLAY_MODE") );
     }
 
     @Override
@@ -54,7 +24,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Shows the current play mode as the summary as soon as the screen becomes visible.
-        playModePreference.a( (CharSequence) playModePreference.f().toString() );
+        playModePreference.setSummary( (CharSequence) playModePreference.getEntry().toString() );
 
         SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences( getActivity() );
 
@@ -88,7 +58,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
             {
                 ListPreference listPreference = (ListPreference) preference;
 
-                preference.a(listPreference.f());
+                preference.setSummary(listPreference.getEntry());
             }
         }
     }

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     }
 
     private void readStyle(Context context, AttributeSet attributeSet, int defStyle ) {
-        TypedArray attrs = context.obtainStyledAttributes( attributeSet, StyleableResources.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+        TypedArray attrs = context.obtainStyledAttributes( attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
 
         if ( attrs == null ) {
             return;
@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
         setWillNotDraw( scrim == null );
 
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
 
         // Returning true consumes the insets, so children get no padding for them.
         return true;

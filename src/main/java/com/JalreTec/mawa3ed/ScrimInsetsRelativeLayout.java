@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     private void readStyle(Context context, AttributeSet attributeSet, int defStyle ) {
         // Reads the same styleable as ScrimInsetsFrameLayout, so the same layout attribute works
         // for all three classes.
-        TypedArray attrs = context.obtainStyledAttributes( attributeSet, StyleableResources.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+        TypedArray attrs = context.obtainStyledAttributes( attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
 
         if ( attrs == null ) {
             return;
@@ -101,7 +101,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
         setWillNotDraw( scrim == null );
 
-        android.support.v4.view.r.c( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
 
         // Returning true consumes the insets, so children get no padding for them.
         return true;
