@@ -197,8 +197,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             bindingStarted = true;
             // The service intent uses the "SamplePublisher" prefix in its action and extras, not
             // the package name.
-            Intent serviceIntent = new Intent("com.SamplePublisher.mawa3ed.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.SamplePublisher.mawa3ed.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.example.mawa3ed.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
 
             // Bind to the service
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -207,11 +207,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // Create the service receiver if necessary
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.SamplePublisher.mawa3ed.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.broadcast.ERROR");
+                    "com.example.mawa3ed.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.mawa3ed.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.mawa3ed.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.mawa3ed.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -224,8 +224,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // Create the ringtone receiver if necessary
         if(ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.SamplePublisher.mawa3ed.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.SetRingtoneService.ERROR");
+                    "com.example.mawa3ed.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.mawa3ed.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -238,11 +238,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // Create the playlist receiver if necessary
         if(playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.ERROR");
+                    "com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -942,11 +942,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // Reload or expand the playlist if it is expandable
         if(playlistExpandable) {
             AdLoader.reset();
-            PlaylistState playlistState = Audio505431_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistState = Audio505431_PlaylistManager.readStatus(this);
 
-            if(playlistState == PlaylistState.EXPANDED) {
+            if(playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if(playlistState == PlaylistState.SAVED) {
+            } else if(playlistState == PlaylistStatus.SAVED) {
                 // Load the saved playlist if it is not older than the maximum age
                 startPlaylistLoad(PLAYLIST_MAX_AGE_MILLISECS);
             }
@@ -1306,8 +1306,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                     // Tell the service to start playing
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.SamplePublisher.mawa3ed.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.SamplePublisher.mawa3ed.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     getEventName();
@@ -1493,16 +1493,16 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             outOfRestTitle = item2.title;
 
                             // Create an intent for play
-                            Intent play = new Intent("com.SamplePublisher.mawa3ed.audio.action.PLAY", null, this, AudioService.class);
-                            play.putExtra("com.SamplePublisher.mawa3ed.extra.TRACK_INDEX", id);
-                            play.putExtra("com.SamplePublisher.mawa3ed.extra.PLAYER_TYPE", 0);
+                            Intent play = new Intent("com.example.mawa3ed.audio.action.PLAY", null, this, AudioService.class);
+                            play.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", id);
+                            play.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
                                 soundProvider = currentPlaylist.id;
-                                play.putExtra("com.SamplePublisher.mawa3ed.extra.PLAYLIST_ID", soundProvider);
+                                play.putExtra("com.example.mawa3ed.extra.PLAYLIST_ID", soundProvider);
                             }
-                            play.putExtra("com.SamplePublisher.mawa3ed.extra.PLAYLIST_MANAGER_PREFIX", Audio505431_PlaylistManager.getActionPrefix());
+                            play.putExtra("com.example.mawa3ed.extra.PLAYLIST_MANAGER_PREFIX", Audio505431_PlaylistManager.getActionPrefix());
                             if(outOfRestTitle != null && !outOfRestTitle.isEmpty()) {
-                                play.putExtra("com.SamplePublisher.mawa3ed.extra.TITLE", outOfRestTitle);
+                                play.putExtra("com.example.mawa3ed.extra.TITLE", outOfRestTitle);
                             }
 
                             // Create an intent to load the playlist if necessary
@@ -1510,7 +1510,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             // The load intent lets the play request reload this playlist if the
                             // service no longer holds it.
                             PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
-                            play.putExtra("com.SamplePublisher.mawa3ed.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+                            play.putExtra("com.example.mawa3ed.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
                             // Wrap the play intent in a pending intent
                             PendingIntent pending = PendingIntent.getService(this, pendingId, play, 0);
@@ -1519,10 +1519,10 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.downloadWithOptions(item2.uri, false, true, pending);
                                 } else {
                                     // Start an AudioCacheService with the given url
-                                    Intent cacheService = new Intent("com.SamplePublisher.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.SamplePublisher.mawa3ed.extra.FROM_URI", item2.uri);
-                                    cacheService.putExtra("com.SamplePublisher.mawa3ed.extra.AUTOPLAY", true);
-                                    cacheService.putExtra("com.SamplePublisher.mawa3ed.extra.AUTOPLAY_INTENT", pending);
+                                    Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.uri);
+                                    cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY", true);
+                                    cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY_INTENT", pending);
                                     startService(cacheService);
                                 }
 
@@ -1545,9 +1545,9 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             // If we don't have the cache service, create the intent, otherwise it's direct
                             if(audioCacheService == null) {
                                 // Start an AudioCacheService with the given url
-                                Intent cacheService = new Intent("com.SamplePublisher.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.SamplePublisher.mawa3ed.extra.FROM_URI", item2.uri);
-                                cacheService.putExtra("com.SamplePublisher.mawa3ed.extra.AUTOPLAY", false);
+                                Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.uri);
+                                cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             } else {
                                 audioCacheService.download(item2.uri, false);
@@ -1583,11 +1583,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             // If we don't have the cache service, create the intent, otherwise it's direct
                             if(audioCacheService == null) {
                                 // Start an AudioCacheService with the given url
-                                Intent cacheService = new Intent("com.SamplePublisher.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.SamplePublisher.mawa3ed.extra.FROM_URI", item2.uri);
+                                Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.uri);
                                 startService(cacheService);
                             } else {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -1609,12 +1609,12 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(id), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(id), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
                             changed = true;
                         }
 
@@ -1815,9 +1815,9 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check for a state change
-            if ("com.SamplePublisher.mawa3ed.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.SamplePublisher.mawa3ed.extra.STATE");
-                intent.getIntExtra("com.SamplePublisher.mawa3ed.extra.PLAYER_TYPE", 0);
+            if ("com.example.mawa3ed.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.example.mawa3ed.extra.STATE");
+                intent.getIntExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or unknown, so the service must
                 // always send a valid PlayerState name.
@@ -1890,10 +1890,10 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check for information telling us the seek position has changed
-            if ("com.SamplePublisher.mawa3ed.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.mawa3ed.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the seek bar display
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.SamplePublisher.mawa3ed.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.mawa3ed.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1902,8 +1902,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check if the now playing text has changed
-            if ("com.SamplePublisher.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.SamplePublisher.mawa3ed.extra.NOW_PLAYING_TEXT");
+            if ("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.mawa3ed.extra.NOW_PLAYING_TEXT");
                 boolean sentTrackTitle = false;
 
                 // An empty text falls back to "no track" and skips the stopped-state check below.
@@ -1926,14 +1926,14 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check if the track has changed
-            if ("com.SamplePublisher.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.example.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
             // Check if there was an error
-            if ("com.SamplePublisher.mawa3ed.broadcast.ERROR".equals(action)) {
+            if ("com.example.mawa3ed.broadcast.ERROR".equals(action)) {
                 // Update the status text
-                String errorMessage = intent.getStringExtra("com.SamplePublisher.mawa3ed.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.mawa3ed.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1950,12 +1950,12 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Check if the ringtone was set
-            if ("com.SamplePublisher.mawa3ed.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.mawa3ed.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
 
             // Check if there was an error
-            if ("com.SamplePublisher.mawa3ed.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.mawa3ed.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -1979,7 +1979,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Check if the playlist was loaded
-            if ("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist tempPlaylist = null;
                 boolean isCurrentPlaylist = true;
 
@@ -2028,13 +2028,13 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check if it's not loaded, in which case we need to start an expand operation
-            if ("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
             // Check if it's expanded
-            if ("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist tempPlaylist = null;
                 boolean isCurrentPlaylist = true;
 
@@ -2072,18 +2072,18 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check if it's saved, in which case we are done
-            if ("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
 
             // Check if there was an error
-            if ("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.broadcast.ERROR".equals(action)) {
-                PlaylistState playlistState;
-                String s = intent.getStringExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.STATUS");
+            if ("com.example.mawa3ed.Audio505431.PlaylistManager.broadcast.ERROR".equals(action)) {
+                PlaylistStatus playlistState;
+                String s = intent.getStringExtra("com.example.mawa3ed.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     // valueOf throws IllegalArgumentException for an unknown status name; only
                     // ERROR_EXPANDING is acted on.
-                    playlistState = PlaylistState.valueOf(s);
+                    playlistState = PlaylistStatus.valueOf(s);
                     switch (playlistState) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2253,7 +2253,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service; the service field can stay null if that
             // reference has been cleared, which every use checks.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2312,7 +2312,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache file to use and merges this activity's own
             // cache file into it.
@@ -2394,7 +2394,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 // Let the service know that it should start playing
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.SamplePublisher.mawa3ed.extra.TRACK_INDEX", index);
+                intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -2464,7 +2464,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio505431_PlaylistManager.class);
+        Intent intent = new Intent("com.example.mawa3ed.Audio505431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio505431_PlaylistManager.class);
 
         // Give the playlist manager an empty playlist with the current settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2477,13 +2477,13 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // track resource arrays.
         Audio505431_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505431_track_files);
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505431_track_titles);
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505431_track_descriptions);
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio505431_track_types);
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.FILENAME", "Audio505431_playlist.json");
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505431_track_files);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505431_track_titles);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505431_track_descriptions);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio505431_track_types);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", "Audio505431_playlist.json");
         // The expanded list is written to the same JSON file that startPlaylistLoad reads back.
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Kick things off
         startService(intent);
@@ -2601,8 +2601,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.action.SAVE", null, this, Audio505431_PlaylistManager.class);
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.FILENAME", "Audio505431_playlist.json");
+        Intent intent = new Intent("com.example.mawa3ed.Audio505431.PlaylistManager.action.SAVE", null, this, Audio505431_PlaylistManager.class);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", "Audio505431_playlist.json");
         // The manager saves whatever playlist is handed to it here, so this must run before the
         // service starts.
         Audio505431_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2610,11 +2610,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistLoad(long ageInMilliseconds) {
-        Intent intent = new Intent("com.SamplePublisher.mawa3ed.Audio505431.PlaylistManager.action.LOAD", null, this, Audio505431_PlaylistManager.class);
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.FILENAME", "Audio505431_playlist.json");
+        Intent intent = new Intent("com.example.mawa3ed.Audio505431.PlaylistManager.action.LOAD", null, this, Audio505431_PlaylistManager.class);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", "Audio505431_playlist.json");
         // 0 turns off the age check (see onCreate); PLAYLIST_MAX_AGE_MILLISECS is 86400000 ms, 24
         // hours.
-        intent.putExtra("com.SamplePublisher.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMilliseconds);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMilliseconds);
         startService(intent);
     }
 
@@ -2803,7 +2803,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this app's package so the user can
                         // grant the write-settings permission.
-                        intent.setData(Uri.parse("package:com.SamplePublisher.mawa3ed"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio505431.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     }
@@ -2937,9 +2937,9 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.SamplePublisher.mawa3ed.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.SamplePublisher.mawa3ed.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.SamplePublisher.mawa3ed.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.example.mawa3ed.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.example.mawa3ed.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.example.mawa3ed.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3263,41 +3263,41 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setKeepCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isDbValid && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeepCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (canAutoDownload && state == CacheItem.State.QUEUED) {
+                                if (canAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
                                     // The item is no longer being played
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // If this is the current item, see if we are playing or streaming
                             if(playingPlaylist && isCurrentItem) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if(activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     // For the current item, a player that is neither playing nor
                                     // paused leaves its cache state alone.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, state);
                                 changed = true;
@@ -3322,13 +3322,13 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setKeepCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isDbValid && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeepCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

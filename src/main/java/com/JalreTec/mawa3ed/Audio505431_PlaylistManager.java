@@ -29,9 +29,9 @@ public class Audio505431_PlaylistManager extends IntentService {
 
    private volatile boolean cancelled;
 
-   private static final String PACKAGE = "com.ExampleDeveloper.mawa3ed.Audio505431";
+   private static final String PACKAGE = "com.example.mawa3ed.Audio505431";
    private static final String PREFIX = PACKAGE + ".PlaylistManager.";
-   private static final String EXTRA_PREFIX = "com.ExampleDeveloper.mawa3ed.PlaylistManager.extra.";
+   private static final String EXTRA_PREFIX = "com.example.mawa3ed.PlaylistManager.extra.";
 
    public static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
 

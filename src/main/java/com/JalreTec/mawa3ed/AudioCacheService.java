@@ -595,11 +595,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification is raised before the cache and storage checks, so the count
-        // is incremented even when the file is already cached.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
             // Check cache (CacheItem state and actual file)
@@ -648,6 +643,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The downloader is told to reject text/html responses, for example an error page
                 // served in place of audio.
                 serviceIntent.putStringArrayListExtra("com.example.mawa3ed.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground notification is raised only for a download that really starts, so
+                // each count increment meets the terminal broadcast that lowers it.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(serviceIntent);
 
                 addPendingDownload(uri);
@@ -914,7 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.mawa3ed.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.mawa3ed.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.mawa3ed.extra.FROM_URI", uri);
+                            errorIntent.putExtra("com.example.mawa3ed.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

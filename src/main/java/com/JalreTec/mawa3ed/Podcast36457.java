@@ -699,12 +699,12 @@ public class Podcast36457 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistState state = Podcast36457_PlaylistManager.getState(this);
-			if (state == PlaylistState.EXPANDED) {
+			PlaylistStatus state = Podcast36457_PlaylistManager.getState(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (state == PlaylistState.SAVED) {
+			if (state == PlaylistStatus.SAVED) {
 				loadPlaylist(AlarmManager.INTERVAL_DAY);
 			}
 		}
@@ -765,15 +765,15 @@ public class Podcast36457 extends AndromoActivity
 		// Start the service, but only if it is not already bound or starting
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent = new Intent("com.examplemaker.mawa3ed.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.example.mawa3ed.audio.action.START", null, this, AudioService.class);
 			// Supply player type to service
-			intent.putExtra("com.examplemaker.mawa3ed.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound && !audioCacheStarted) {
 			// Start the audio cache service
 			audioCacheStarted = true;
-			Intent intent = new Intent("com.examplemaker.mawa3ed.AudioCache.action.START", null,
+			Intent intent = new Intent("com.example.mawa3ed.AudioCache.action.START", null,
 				getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -784,13 +784,13 @@ public class Podcast36457 extends AndromoActivity
 		// Receivers are registered only when null. onStop unregisters them and nulls them, so each
 		// start registers exactly once.
 		if (audioCacheReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.examplemaker.mawa3ed.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.examplemaker.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.examplemaker.mawa3ed.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.AudioCache.broadcast.LOADED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.AudioCache.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Create and register a receiver for audio cache service events
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -799,11 +799,11 @@ public class Podcast36457 extends AndromoActivity
 		}
 		if (audioServiceReceiver == null) {
 			// Register the service receiver, for reacting to service event broadcasts
-			IntentFilter intentFilter = new IntentFilter("com.examplemaker.mawa3ed.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.mawa3ed.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.mawa3ed.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.mawa3ed.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.mawa3ed.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Create and register a receiver for audio service events
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -812,8 +812,8 @@ public class Podcast36457 extends AndromoActivity
 		}
 		if (setRingtoneReceiver == null) {
 			// Register receiver for set ringtone broadcasts
-			IntentFilter intentFilter = new IntentFilter("com.examplemaker.mawa3ed.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.examplemaker.mawa3ed.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.mawa3ed.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.mawa3ed.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Create and register a receiver for set ringtone events
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -823,11 +823,11 @@ public class Podcast36457 extends AndromoActivity
 		if (playlistManagerReceiver == null) {
 			// Register the service receiver, for reacting to playlist loading broadcasts
 			IntentFilter intentFilter = new IntentFilter(
-				"com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR");
+				"com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Create and register a receiver for playlist manager events
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -922,9 +922,9 @@ public class Podcast36457 extends AndromoActivity
 					String playAction = audioService.playAction();
 					Intent intent = new Intent(playAction, null, this, audioService.getClass());
 					// Start playing the current track
-					intent.putExtra("com.examplemaker.mawa3ed.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					// Specify type of player to use
-					intent.putExtra("com.examplemaker.mawa3ed.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					// Event name and title for analytics
 					eventName();
@@ -1414,11 +1414,11 @@ public class Podcast36457 extends AndromoActivity
 								cacheService.downloadWithOptions(item1.url, false, true, pendingIntent);
 							} else {
 								// Kick off the cache service (which also handles downloading)
-								intent = new Intent("com.examplemaker.mawa3ed.AudioCache.action.DOWNLOAD", null,
+								intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.examplemaker.mawa3ed.extra.FROM_URI", item1.url);
-								intent.putExtra("com.examplemaker.mawa3ed.extra.AUTOPLAY", true);
-								intent.putExtra("com.examplemaker.mawa3ed.extra.AUTOPLAY_INTENT", pendingIntent);
+								intent.putExtra("com.example.mawa3ed.extra.FROM_URI", item1.url);
+								intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", true);
+								intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 							// Event name and title for analytics
@@ -1440,10 +1440,10 @@ public class Podcast36457 extends AndromoActivity
 							cacheService.download(item1.url, false);
 						} else {
 							// Kick off the cache service (which also handles downloading)
-							intent = new Intent("com.examplemaker.mawa3ed.AudioCache.action.DOWNLOAD", null,
+							intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.examplemaker.mawa3ed.extra.FROM_URI", item1.url);
-							intent.putExtra("com.examplemaker.mawa3ed.extra.AUTOPLAY", false);
+							intent.putExtra("com.example.mawa3ed.extra.FROM_URI", item1.url);
+							intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1530,12 +1530,12 @@ public class Podcast36457 extends AndromoActivity
 					AudioItem item1 = playlist.itemAt(position);
 					if (item1 != null) {
 						if (cacheService == null) {
-							intent = new Intent("com.examplemaker.mawa3ed.AudioCache.action.DELETE", null,
+							intent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.examplemaker.mawa3ed.extra.FROM_URI", item1.url);
+							intent.putExtra("com.example.mawa3ed.extra.FROM_URI", item1.url);
 							startService(intent);
 						} else {
-							cacheService.deleteFile(item1.url);
+							cacheService.deleteCachedFile(item1.url);
 						}
 					}
 				}
@@ -1643,8 +1643,8 @@ public class Podcast36457 extends AndromoActivity
 			// Get the requested action
 			String action = intent.getAction();
 			// No action is taken for either result
-			if ("com.examplemaker.mawa3ed.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.examplemaker.mawa3ed.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.mawa3ed.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.mawa3ed.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1659,7 +1659,7 @@ public class Podcast36457 extends AndromoActivity
 			// Get the requested action
 			String action = intent.getAction();
 			// If the loading succeeded
-			if ("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// See whether we are playing at the time of the loading request
 				boolean wasPlaying = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1684,9 +1684,9 @@ public class Podcast36457 extends AndromoActivity
 					// Refresh action bar with new expansion state
 					Podcast36457.this.supportInvalidateOptionsMenu();
 				}
-			} else if ("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// See whether we are playing at the time of the loading request
 				boolean wasPlaying = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1709,14 +1709,14 @@ public class Podcast36457 extends AndromoActivity
 					Podcast36457.this.supportInvalidateOptionsMenu();
 				}
 				stopRefreshProgress();
-			} else if ("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
-			} else if ("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Get status state from intent
-				String statusName = intent.getStringExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.example.mawa3ed.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					// valueOf throws if the status name is not a PlaylistState constant.
-					PlaylistState state = PlaylistState.valueOf(statusName);
+					// valueOf throws if the status name is not a PlaylistStatus constant.
+					PlaylistStatus state = PlaylistStatus.valueOf(statusName);
 
 					switch (state) {
 					case ERROR_EXPANDING:
@@ -1740,24 +1740,24 @@ public class Podcast36457 extends AndromoActivity
 			// Get the requested action
 			String action = intent.getAction();
 			// If one of the expected actions
-			if ("com.examplemaker.mawa3ed.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			if ("com.example.mawa3ed.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				// Make sure sync to cache is up to date
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.examplemaker.mawa3ed.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-					"com.examplemaker.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String uri = intent.getStringExtra("com.examplemaker.mawa3ed.extra.FROM_URI");
+			} else if ("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.example.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String uri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
 						// Get index in playlist of updated item
 						playlist.indexOfUrl(uri);
 					}
 				}
-			} else if ("com.examplemaker.mawa3ed.AudioCache.broadcast.DELETED".equals(action)) {
+			} else if ("com.example.mawa3ed.AudioCache.broadcast.DELETED".equals(action)) {
 				// Get URI from intent
-				String uri = intent.getStringExtra("com.examplemaker.mawa3ed.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
 				// Notify user that we successfully processed her delete file request
 				if (uri != null && uri.length() > 0) {
 					// Notify user of result
@@ -1766,8 +1766,8 @@ public class Podcast36457 extends AndromoActivity
 						Toast.makeText(Podcast36457.this, msg, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if ("com.examplemaker.mawa3ed.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.examplemaker.mawa3ed.extra.FILENAME");
+			} else if ("com.example.mawa3ed.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.example.mawa3ed.extra.FILENAME");
 				// Only loads of the shared cache file or this screen's own cache file trigger a
 				// resync.
 				if (filename != null && (filename.equals("audio_cache.dat") ||
@@ -1783,11 +1783,11 @@ public class Podcast36457 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				}
-			} else if ("com.examplemaker.mawa3ed.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.example.mawa3ed.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// Nothing to do
-			} else if ("com.examplemaker.mawa3ed.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if ("com.example.mawa3ed.AudioCache.broadcast.ERROR".equals(action)) {
 				// Get the error message from the intent and make sure it is not null
-				String errorMessage = intent.getStringExtra("com.examplemaker.mawa3ed.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.mawa3ed.extra.ERROR_MESSAGE");
 				// If we have an error message
 				if (errorMessage != null && errorMessage.length() > 0) {
 					// Display it
@@ -1810,19 +1810,19 @@ public class Podcast36457 extends AndromoActivity
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.examplemaker.mawa3ed.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.example.mawa3ed.broadcast.STATE_CHANGED".equals(action)) {
 				// Get state and mode of audio service from broadcast intent
-				intent.getStringExtra("com.examplemaker.mawa3ed.extra.STATE");
-				intent.getIntExtra("com.examplemaker.mawa3ed.extra.PLAYER_TYPE", 0);
+				intent.getStringExtra("com.example.mawa3ed.extra.STATE");
+				intent.getIntExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
 				// Redraw the list to reflect change of status
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.examplemaker.mawa3ed.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.mawa3ed.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// Update seekbar with new position
-					int seekPosition = intent.getIntExtra("com.examplemaker.mawa3ed.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.example.mawa3ed.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					// Fetch current time text view, if not already available
 					if (currentTimeView == null) {
@@ -1832,13 +1832,13 @@ public class Podcast36457 extends AndromoActivity
 						currentTimeView.setText(TextFormatter.formatTime(seekPosition));
 					}
 				}
-			} else if ("com.examplemaker.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to do
-			} else if ("com.examplemaker.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
-			} else if ("com.examplemaker.mawa3ed.broadcast.ERROR".equals(action)) {
+			} else if ("com.example.mawa3ed.broadcast.ERROR".equals(action)) {
 				// Get the error message from the intent and make sure it is not null
-				String errorMessage = intent.getStringExtra("com.examplemaker.mawa3ed.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.mawa3ed.extra.ERROR_MESSAGE");
 				// If we have an error message
 				if (errorMessage != null) {
 					// Display it
@@ -2275,20 +2275,20 @@ public class Podcast36457 extends AndromoActivity
 	 * and that will tell the already running audio service how to proceed with the playlist
 	 */
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int offset, String title) {
-		Intent intent = new Intent("com.examplemaker.mawa3ed.audio.action.PLAY", null, context, AudioService.class);
-		intent.putExtra("com.examplemaker.mawa3ed.extra.TRACK_INDEX", offset);
-		intent.putExtra("com.examplemaker.mawa3ed.extra.PLAYER_TYPE", 2);
+		Intent intent = new Intent("com.example.mawa3ed.audio.action.PLAY", null, context, AudioService.class);
+		intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", offset);
+		intent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
 		// Pass only the playlist id, not the entire list
 		if (playlist != null) {
-			intent.putExtra("com.examplemaker.mawa3ed.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.example.mawa3ed.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.examplemaker.mawa3ed.extra.PLAYLIST_MANAGER_PREFIX", Podcast36457_PlaylistManager.getActionPrefix());
+		intent.putExtra("com.example.mawa3ed.extra.PLAYLIST_MANAGER_PREFIX", Podcast36457_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
-			intent.putExtra("com.examplemaker.mawa3ed.extra.TITLE", title);
+			intent.putExtra("com.example.mawa3ed.extra.TITLE", title);
 		}
 		// Intent the service can use to have the playlist loaded
 		Intent playlistIntent = Podcast36457_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
-		intent.putExtra("com.examplemaker.mawa3ed.extra.PLAYLIST_LOAD_INTENT",
+		intent.putExtra("com.example.mawa3ed.extra.PLAYLIST_LOAD_INTENT",
 			PendingIntent.getService(context, IdGenerator.next(), playlistIntent, 0));
 		return intent;
 	}
@@ -2301,12 +2301,12 @@ public class Podcast36457 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeMilliSecs) {
 		// Start playlist loading in the background
-		Intent intent = new Intent("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.example.mawa3ed.Podcast36457.PlaylistManager.action.LOAD", null, this,
 			Podcast36457_PlaylistManager.class);
 		// Specify the location we will read the file from
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// Specify how old list can be before requiring a refresh
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(intent);
 	}
 
@@ -2317,7 +2317,7 @@ public class Podcast36457 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		// Start playlist expanding in the background
-		Intent intent = new Intent("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.example.mawa3ed.Podcast36457.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Podcast36457_PlaylistManager.class);
 
 		// Overwrite existing playlist
@@ -2330,14 +2330,14 @@ public class Podcast36457 extends AndromoActivity
 		Podcast36457_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Specify the location where resources are stored
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36457_track_files);
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36457_track_titles);
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36457_track_files);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36457_track_titles);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Podcast36457_track_descriptions);
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast36457_track_types);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast36457_track_types);
 		// File to save the expanded playlist to
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// Update action bar with expanding state
@@ -2460,13 +2460,13 @@ public class Podcast36457 extends AndromoActivity
 			audioService.playerType = 2;
 			audioService.setActive(true);
 			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-			intent.putExtra("com.examplemaker.mawa3ed.extra.TRACK_INDEX", position);
+			intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", position);
 			// Resume from the stored position, if any
 			if (cacheService != null) {
 				int progress = cacheService.getProgress(item.url);
 				// A stored progress of 0 is also sent. Only negative values are left out.
 				if (progress >= 0) {
-					intent.putExtra("com.examplemaker.mawa3ed.extra.SEEK_TO", progress);
+					intent.putExtra("com.example.mawa3ed.extra.SEEK_TO", progress);
 				}
 			}
 			startService(intent);
@@ -2502,9 +2502,9 @@ public class Podcast36457 extends AndromoActivity
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.examplemaker.mawa3ed.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.examplemaker.mawa3ed.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.examplemaker.mawa3ed.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.example.mawa3ed.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.example.mawa3ed.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.example.mawa3ed.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -2625,10 +2625,10 @@ public class Podcast36457 extends AndromoActivity
 	 * playlist.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.examplemaker.mawa3ed.Podcast36457.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.example.mawa3ed.Podcast36457.PlaylistManager.action.SAVE", null, this,
 			Podcast36457_PlaylistManager.class);
 		// Store the playlist parameters
-		intent.putExtra("com.examplemaker.mawa3ed.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// Store most recent version of list in current playlist object
 		Podcast36457_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);

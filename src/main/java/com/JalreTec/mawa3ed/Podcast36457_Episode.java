@@ -132,11 +132,11 @@ public class Podcast36457_Episode extends AndromoActivity {
             String action = intent.getAction();
             // Progress is shown in kilobytes, which keeps large byte counts inside the int range
             // the ProgressBar uses. The bar hides once progress reaches the total.
-            if ("com.sampleapps.mawa3ed.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            if ("com.example.mawa3ed.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
-                    long progressBytes = intent.getLongExtra("com.sampleapps.mawa3ed.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.sampleapps.mawa3ed.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.example.mawa3ed.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.example.mawa3ed.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
                         String message = TextFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
@@ -160,17 +160,17 @@ public class Podcast36457_Episode extends AndromoActivity {
                     }
                     updateMenuItems();
                 }
-            } else if ("com.sampleapps.mawa3ed.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
                     showCacheStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
-            } else if ("com.sampleapps.mawa3ed.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
-                    String message = intent.getStringExtra("com.sampleapps.mawa3ed.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.example.mawa3ed.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
@@ -187,8 +187,8 @@ public class Podcast36457_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampleapps.mawa3ed.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FILENAME");
+            if ("com.example.mawa3ed.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.example.mawa3ed.extra.FILENAME");
                 // Only loads of this screen's two cache files refresh the menu. Other files are
                 // ignored.
                 boolean audioFilename = filename != null && filename.equals("audio_cache.dat");
@@ -196,13 +196,13 @@ public class Podcast36457_Episode extends AndromoActivity {
                 if (audioFilename || podcastFilename) {
                     updateMenuItems();
                 }
-            } else if ("com.sampleapps.mawa3ed.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
                     updateMenuItems();
                 }
-            } else if ("com.sampleapps.mawa3ed.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.sampleapps.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
                     hideDownloadProgress();
                     updateMenuItems();
@@ -215,14 +215,14 @@ public class Podcast36457_Episode extends AndromoActivity {
                             seekPosition = audioService.getCurrentPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
-            } else if ("com.sampleapps.mawa3ed.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
                     setStatusMessage(context.getString(R.string.status_deleted)); 
                     // The deleted message stays for 4.5 seconds. The status is then shown again
@@ -256,16 +256,16 @@ public class Podcast36457_Episode extends AndromoActivity {
                     }
                     Toast.makeText(Podcast36457_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.sampleapps.mawa3ed.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
                     showCacheStatus(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
-            } else if ("com.sampleapps.mawa3ed.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FROM_URI");
+            } else if ("com.example.mawa3ed.AudioCache.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.mawa3ed.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentItemUrl())) {
-                    String message = intent.getStringExtra("com.sampleapps.mawa3ed.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.example.mawa3ed.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
@@ -273,10 +273,10 @@ public class Podcast36457_Episode extends AndromoActivity {
                     }
                     updateMenuItems();
                 }
-            } else if ("com.sampleapps.mawa3ed.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String file = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FILE");
+            } else if ("com.example.mawa3ed.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String file = intent.getStringExtra("com.example.mawa3ed.extra.FILE");
                 if (file != null && file.length() > 0 && file.equals(getCurrentItemUrl())) {
-                    String statusText = intent.getStringExtra("com.sampleapps.mawa3ed.extra.STATUS");
+                    String statusText = intent.getStringExtra("com.example.mawa3ed.extra.STATUS");
                     if (statusText != null) {
                         // valueOf throws on a name that is not a CacheState. The sender must use
                         // the enum's exact names.
@@ -379,7 +379,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
             // Only remote items that are not yet cached count as cacheable. Local files and assets
             // never get the download, cancel or delete items.
-            boolean isCacheable = item != null && item.isRemote() && !audioCacheService.isCached(fileName);
+            boolean isCacheable = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null) {
                 boolean isCurrentlyVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = isCacheable && isDownloadAvailable(fileName);
@@ -398,7 +398,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isCurrentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isCacheable && audioCacheService.isCached(getCurrentItemUrl());
+                boolean shouldBeVisible = isCacheable && audioCacheService.isDownloaded(getCurrentItemUrl());
                 if (isCurrentlyVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     switchChanged = true;
@@ -494,7 +494,7 @@ public class Podcast36457_Episode extends AndromoActivity {
 
     private void updateSeekFromCache(String fileName) {
         if (audioCacheService != null) {
-            int cachedPosition = audioCacheService.getPosition(fileName);
+            int cachedPosition = audioCacheService.getProgress(fileName);
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
                 setCurrentTimeText(TextFormatter.formatTime(cachedPosition));
@@ -512,7 +512,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
             }
-            Intent serviceIntent = new Intent("com.sampleapps.mawa3ed.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            Intent serviceIntent = new Intent("com.example.mawa3ed.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(serviceIntent);
         }
     }
@@ -535,15 +535,15 @@ public class Podcast36457_Episode extends AndromoActivity {
             if (item != null) {
                 if (item.isLocalFile() || item.isAsset()) {
                     // local file
-                    Intent serviceIntent = new Intent("com.sampleapps.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.TRACK_INDEX", currentTrackIndex);
-                    serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.PLAYER_TYPE", 2);
+                    Intent serviceIntent = new Intent("com.example.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    serviceIntent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", currentTrackIndex);
+                    serviceIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
                     // Playback resumes from the seek bar's position, and that position is also
                     // written to the cache.
                     int seekPosition = getSeekProgress();
-                    serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.SEEK_TO", seekPosition);
+                    serviceIntent.putExtra("com.example.mawa3ed.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(serviceIntent);
@@ -552,15 +552,15 @@ public class Podcast36457_Episode extends AndromoActivity {
                 } else {
                     // read from cache or stream or download
                     if (audioCacheService != null) {
-                        boolean fileIsCached = audioCacheService.isCached(item.url);
+                        boolean fileIsCached = audioCacheService.isDownloaded(item.url);
                         if (fileIsCached) {
                             // play from cache
-                            Intent serviceIntent = new Intent("com.sampleapps.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.TRACK_INDEX", currentTrackIndex);
-                            serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.PLAYER_TYPE", 2);
+                            Intent serviceIntent = new Intent("com.example.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            serviceIntent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", currentTrackIndex);
+                            serviceIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
-                            serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(item.url, seekPosition);
+                            serviceIntent.putExtra("com.example.mawa3ed.extra.SEEK_TO", seekPosition);
+                            audioCacheService.setProgress(item.url, seekPosition);
                             CacheItem.CacheState status;
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
                                 if (audioService.isStreaming()) {
@@ -577,12 +577,12 @@ public class Podcast36457_Episode extends AndromoActivity {
                             // not in cache
                             if (mode == PlaybackMode.STREAM) {
                                 // streaming mode
-                                Intent serviceIntent = new Intent("com.sampleapps.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.TRACK_INDEX", currentTrackIndex);
-                                serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.PLAYER_TYPE", 2);
+                                Intent serviceIntent = new Intent("com.example.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                serviceIntent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", currentTrackIndex);
+                                serviceIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
-                                serviceIntent.putExtra("com.sampleapps.mawa3ed.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(item.url, seekPosition);
+                                serviceIntent.putExtra("com.example.mawa3ed.extra.SEEK_TO", seekPosition);
+                                audioCacheService.setProgress(item.url, seekPosition);
                                 CacheItem.CacheState status;
                                 // The label stays playing, not streaming, when the service is
                                 // already playing this item from a local file.
@@ -600,7 +600,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                                     if (fromUri != null && fromUri.length() > 0) {
                                         if (StorageChecker.isExternalStorageAvailable()) {
                                             int seekPosition = getSeekProgress();
-                                            audioCacheService.setPosition(item.url, seekPosition);
+                                            audioCacheService.setProgress(item.url, seekPosition);
                                             // True marks the download to start playing when it
                                             // finishes. If the request fails, a toast reports it.
                                             if (!audioCacheService.download(fromUri, true)) {
@@ -762,7 +762,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null && item.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -878,10 +878,10 @@ public class Podcast36457_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampleapps.mawa3ed.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sampleapps.mawa3ed.extra.STATE");
-                int playerType = intent.getIntExtra("com.sampleapps.mawa3ed.extra.PLAYER_TYPE", 0);
-                AudioItem item = intent.getParcelableExtra("com.sampleapps.mawa3ed.extra.CURRENT_ITEM");
+            if ("com.example.mawa3ed.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.mawa3ed.extra.STATE");
+                int playerType = intent.getIntExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
+                AudioItem item = intent.getParcelableExtra("com.example.mawa3ed.extra.CURRENT_ITEM");
                 // A state change is applied only for player type 2, and only when the service's
                 // current item is the track this screen shows. Any other state change resets the
                 // controls to idle.
@@ -905,7 +905,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(currentTrackIndex);
                             if (playlistItem != null && playlistItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(playlistItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(playlistItem.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -922,31 +922,31 @@ public class Podcast36457_Episode extends AndromoActivity {
                     stopBlink();
                 }
 
-            } else if ("com.sampleapps.mawa3ed.broadcast.POSITION_CHANGED".equals(action)) { // audio position
-                String file = intent.getStringExtra("com.sampleapps.mawa3ed.extra.FILE");
+            } else if ("com.example.mawa3ed.broadcast.POSITION_CHANGED".equals(action)) { // audio position
+                String file = intent.getStringExtra("com.example.mawa3ed.extra.FILE");
                 // Position updates are taken only when they are for this episode's URL. Each one
                 // is also stored in the cache, so a later play resumes from it.
                 if (isCurrentFile(file)) {
-                    int seekPosition = intent.getIntExtra("com.sampleapps.mawa3ed.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.mawa3ed.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TextFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
-            } else if ("com.sampleapps.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.sampleapps.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
                 // The service's track index defaults to -1 when missing. Since -1 differs from any
                 // loaded track, loadTrack is called, and it returns early because no item exists
                 // at -1.
-                int trackIndex = intent.getIntExtra("com.sampleapps.mawa3ed.extra.TRACK_INDEX", -1);
+                int trackIndex = intent.getIntExtra("com.example.mawa3ed.extra.TRACK_INDEX", -1);
                 if (trackIndex != currentTrackIndex) {
                     loadTrack(trackIndex);
                 }
-            } else if ("com.sampleapps.mawa3ed.broadcast.ERROR".equals(action)) {
+            } else if ("com.example.mawa3ed.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     showCacheStatus(CacheItem.CacheState.ERROR);
                 }
@@ -982,7 +982,7 @@ public class Podcast36457_Episode extends AndromoActivity {
         if (!audioService.isPrepared() || !samePlaylistTrack) {
             AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int cachedPosition = audioCacheService.getPosition(item.url);
+                int cachedPosition = audioCacheService.getProgress(item.url);
                 if (cachedPosition > 0) {
                     seekBar.setProgress(cachedPosition);
                     setCurrentTimeText(TextFormatter.formatTime(cachedPosition));
@@ -1026,7 +1026,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                     }
                     setCurrentTimeText(TextFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentItemUrl(), progress);
+                        audioCacheService.setProgress(getCurrentItemUrl(), progress);
                     }
                 }
             }
@@ -1159,8 +1159,8 @@ public class Podcast36457_Episode extends AndromoActivity {
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast36457_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeFile("Podcast36457_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
@@ -1322,7 +1322,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    intent = new Intent("com.sampleapps.mawa3ed.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("com.example.mawa3ed.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -1335,18 +1335,18 @@ public class Podcast36457_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentItemUrl(), false);
                 } else {
-                    intent = new Intent("com.sampleapps.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.sampleapps.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
-                    intent.putExtra("com.sampleapps.mawa3ed.extra.AUTOPLAY", false);
+                    intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
+                    intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUrl());
+                    audioCacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
-                    intent = new Intent("com.sampleapps.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.sampleapps.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
+                    intent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
                     startService(intent);
                 }
                 return true;
@@ -1362,7 +1362,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                     if(audioCacheService!=null&& playlist!=null){
                         AudioItem item = playlist.getCurrentItem();
                         if(item!=null) {
-                            audioCacheService.setPosition(item.url, 0);
+                            audioCacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1460,7 +1460,7 @@ public class Podcast36457_Episode extends AndromoActivity {
         } else {
             String fileName = getCurrentItemUrl();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isCacheable = item != null && item.isRemote() && !audioCacheService.isCached(fileName);
+            boolean isCacheable = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(isCacheable && isDownloadAvailable(fileName));
             }
@@ -1468,7 +1468,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentItemUrl()));
+                deleteItem.setVisible(isCacheable && audioCacheService.isDownloaded(getCurrentItemUrl()));
             }
         }
 
@@ -1489,7 +1489,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             return;
         }
         AudioItem item = playlist.getItem(currentTrackIndex);
-        if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentItemUrl())) {
+        if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentItemUrl())) {
             if (downloadsEnabled && isDownloadAvailable(getCurrentItemUrl())) {
                 addMenuItem(menu, CXT_MENU_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, CXT_MENU_ID_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1539,7 +1539,7 @@ public class Podcast36457_Episode extends AndromoActivity {
 
         }
 
-        if (audioCacheService.isCached(getCurrentItemUrl())) {
+        if (audioCacheService.isDownloaded(getCurrentItemUrl())) {
             addMenuItem(menu, CXT_MENU_ID_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1574,12 +1574,12 @@ public class Podcast36457_Episode extends AndromoActivity {
                         PendingIntent pi = Podcast36457.createPendingIntent(
                                 Podcast36457_Episode.this, playlist, currentTrackIndex, ati.title, requestId);
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(getCurrentItemUrl(), false, true, pi);
+                            audioCacheService.downloadWithOptions(getCurrentItemUrl(), false, true, pi);
                         } else {
-                            intent = new Intent("com.sampleapps.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampleapps.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
-                            intent.putExtra("com.sampleapps.mawa3ed.extra.AUTOPLAY", true);
-                            intent.putExtra("com.sampleapps.mawa3ed.extra.AUTOPLAY_INTENT", pi);
+                            intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
+                            intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
                         }
                         // Stream and play break out of the switch to reach the analytics call at
@@ -1592,9 +1592,9 @@ public class Podcast36457_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentItemUrl(), false);
                 } else {
-                    intent = new Intent("com.sampleapps.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.sampleapps.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
-                    intent.putExtra("com.sampleapps.mawa3ed.extra.AUTOPLAY", false);
+                    intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
+                    intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1616,7 +1616,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 return true;
             case CXT_MENU_ID_STOP:
                 if (isPlaylistActive()) {
-                    intent = new Intent("com.sampleapps.mawa3ed.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("com.example.mawa3ed.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -1626,7 +1626,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                     if(audioCacheService!=null&& playlist!=null){
                         AudioItem it = playlist.getCurrentItem();
                         if(it!=null) {
-                            audioCacheService.setPosition(it.url, 0);
+                            audioCacheService.setProgress(it.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1637,10 +1637,10 @@ public class Podcast36457_Episode extends AndromoActivity {
                 return true;
             case CXT_MENU_ID_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentItemUrl());
+                    audioCacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
-                    intent = new Intent("com.sampleapps.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.sampleapps.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
+                    intent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentItemUrl());
                     startService(intent);
                 }
                 return true;
@@ -1754,29 +1754,29 @@ public class Podcast36457_Episode extends AndromoActivity {
         // connection would be registered twice.
         if (!serviceBound && !audioBindPending) {
             audioBindPending = true;
-            Intent intent = new Intent("com.sampleapps.mawa3ed.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.sampleapps.mawa3ed.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.example.mawa3ed.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheBindPending) {
             cacheBindPending = true;
-            Intent cacheIntent = new Intent("com.sampleapps.mawa3ed.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.example.mawa3ed.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
             // BIND_IMPORTANT raises the priority of the cache service while this screen is bound.
             // The service was also started just before, so it survives the unbind.
             bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast36457_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile("Podcast36457_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter i = new IntentFilter("com.sampleapps.mawa3ed.broadcast.STATE_CHANGED");
-            i.addAction("com.sampleapps.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            i.addAction("com.sampleapps.mawa3ed.broadcast.POSITION_CHANGED");
-            i.addAction("com.sampleapps.mawa3ed.broadcast.TRACK_CHANGED");
-            i.addAction("com.sampleapps.mawa3ed.broadcast.ERROR");
+            IntentFilter i = new IntentFilter("com.example.mawa3ed.broadcast.STATE_CHANGED");
+            i.addAction("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            i.addAction("com.example.mawa3ed.broadcast.POSITION_CHANGED");
+            i.addAction("com.example.mawa3ed.broadcast.TRACK_CHANGED");
+            i.addAction("com.example.mawa3ed.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1785,10 +1785,10 @@ public class Podcast36457_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter i = new IntentFilter("com.sampleapps.mawa3ed.FileDownloader.broadcast.DOWNLOADED");
-            i.addAction("com.sampleapps.mawa3ed.FileDownloader.broadcast.PROGRESS");
-            i.addAction("com.sampleapps.mawa3ed.FileDownloader.broadcast.CANCELLED");
-            i.addAction("com.sampleapps.mawa3ed.FileDownloader.broadcast.ERROR");
+            IntentFilter i = new IntentFilter("com.example.mawa3ed.FileDownloader.broadcast.DOWNLOADED");
+            i.addAction("com.example.mawa3ed.FileDownloader.broadcast.PROGRESS");
+            i.addAction("com.example.mawa3ed.FileDownloader.broadcast.CANCELLED");
+            i.addAction("com.example.mawa3ed.FileDownloader.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
@@ -1797,12 +1797,12 @@ public class Podcast36457_Episode extends AndromoActivity {
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter i = new IntentFilter("com.sampleapps.mawa3ed.AudioCache.broadcast.DOWNLOADED");
-            i.addAction("com.sampleapps.mawa3ed.AudioCache.broadcast.STATUS_CHANGE");
-            i.addAction("com.sampleapps.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE");
-            i.addAction("com.sampleapps.mawa3ed.AudioCache.broadcast.DELETED");
-            i.addAction("com.sampleapps.mawa3ed.AudioCache.broadcast.CANCELLED");
-            i.addAction("com.sampleapps.mawa3ed.AudioCache.broadcast.ERROR");
+            IntentFilter i = new IntentFilter("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADED");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.STATUS_CHANGE");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.DELETED");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.CANCELLED");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

@@ -34,8 +34,8 @@ public class Podcast36457_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public static String getNamePrefix() {
-        return "com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.example.mawa3ed.Podcast36457.PlaylistManager.";
     }
 
     public Podcast36457_PlaylistManager() {
@@ -45,10 +45,10 @@ public class Podcast36457_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check, so the file is read whatever its timestamp.
      */
-    static Intent newLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.action.LOAD", null, context, Podcast36457_PlaylistManager.class);
-        intent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    static Intent createLoadIntent(Context context, String filename) {
+        final Intent intent = new Intent("com.example.mawa3ed.Podcast36457.PlaylistManager.action.LOAD", null, context, Podcast36457_PlaylistManager.class);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.example.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -75,12 +75,12 @@ public class Podcast36457_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.mawa3ed.Podcast36457.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                @Nullable final String filename = intent.getStringExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME");
+                @Nullable final String filename = intent.getStringExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME");
                 // Intents sent without this extra fall back to one day, so a file older than that
                 // is reported as STALE and not read.
-                final long maxAgeMillisecs = intent.getLongExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.mawa3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.sendError(filename, null);
@@ -100,29 +100,29 @@ public class Podcast36457_PlaylistManager extends IntentService {
                             // Reached for STALE, NOT_FOUND or a loader error; the STATUS extra
                             // tells receivers which one.
                             final Intent locIntent = new Intent();
-                            locIntent.setAction("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            locIntent.setAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             locIntent.addCategory("android.intent.category.DEFAULT");
-                            locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.STATUS", this.status.name());
-                            locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME", filename);
+                            locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.STATUS", this.status.name());
+                            locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(locIntent);
                         }
                     }
                 }
-            } else if ("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.mawa3ed.Podcast36457.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 @Nullable final String playlistId;
                 final Playlist expandedPlaylist;
                 final Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
                     playlistId = playlistToExpand.id;
-                    final int filesResourceId = intent.getIntExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResourceId = intent.getIntExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descResourceId = intent.getIntExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResourceId = intent.getIntExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    @Nullable final String filename = intent.getStringExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME");
+                    final int filesResourceId = intent.getIntExtra("com.example.mawa3ed.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResourceId = intent.getIntExtra("com.example.mawa3ed.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descResourceId = intent.getIntExtra("com.example.mawa3ed.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResourceId = intent.getIntExtra("com.example.mawa3ed.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    @Nullable final String filename = intent.getStringExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME");
                     // An empty filename blocks saving; a null filename passes this test but
                     // savePlaylist rejects it and reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // A cancel seen before expanding sends the error here, and may send a second
                     // one below if the builder is also marked cancelled.
                     if (this.cancelled) {
@@ -158,11 +158,11 @@ public class Podcast36457_PlaylistManager extends IntentService {
                     this.sendError(null, null);
                 }
             } else {
-                if ("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.action.SAVE".equals(action)) {
+                if ("com.example.mawa3ed.Podcast36457.PlaylistManager.action.SAVE".equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);
-                    savePlaylist(currentPlaylist, intent.getStringExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME"));
+                    savePlaylist(currentPlaylist, intent.getStringExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME"));
                 } else {
-                    if ("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.action.CANCEL".equals(action)) {
+                    if ("com.example.mawa3ed.Podcast36457.PlaylistManager.action.CANCEL".equals(action)) {
                         // Cancellation is handled in onStartCommand.
                     }
                 }
@@ -174,7 +174,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.example.mawa3ed.Podcast36457.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -188,29 +188,29 @@ public class Podcast36457_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
     @Nullable
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return (currentPlaylist);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        @NonNull final PlaylistStatus status = readStatus(context);
+        @NonNull final PlaylistStatus status = getState(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        @NonNull final PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        @NonNull final PlaylistStatus status = getState(context);
         // EXPANDING also counts as loading and as saving, because an expand may be followed by a
         // save.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        @NonNull final PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        @NonNull final PlaylistStatus status = getState(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -321,47 +321,47 @@ public class Podcast36457_PlaylistManager extends IntentService {
 
     private void sendPlaylistSaved(@Nullable final String filename) {
         @NonNull final Intent locIntent = new Intent();
-        locIntent.setAction("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        locIntent.setAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_SAVED");
         locIntent.addCategory("android.intent.category.DEFAULT");
-        locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME", filename);
+        locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(locIntent);
     }
 
     private void sendPlaylistLoaded(@Nullable final String playlistId, @Nullable final String filename) {
         @NonNull final Intent locIntent = new Intent();
-        locIntent.setAction("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        locIntent.setAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_LOADED");
         locIntent.addCategory("android.intent.category.DEFAULT");
-        locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME", filename);
-        locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", filename);
+        locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         this.broadcastManager.sendBroadcast(locIntent);
     }
 
     private void sendPlaylistExpanded(@NonNull final Playlist playlist) {
         @NonNull final Intent locIntent = new Intent();
-        locIntent.setAction("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        locIntent.setAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         locIntent.addCategory("android.intent.category.DEFAULT");
         // Sending this broadcast also replaces the shared playlist with the expanded one.
         currentPlaylist = playlist;
-        locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         this.broadcastManager.sendBroadcast(locIntent);
     }
 
     private void sendError(@Nullable final String filename, @Nullable final String playlistId) {
         @NonNull final Intent locIntent = new Intent();
-        locIntent.setAction("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR");
+        locIntent.setAction("com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR");
         locIntent.addCategory("android.intent.category.DEFAULT");
-        locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.STATUS", this.status.name());
+        locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.FILENAME", filename);
+            locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            locIntent.putExtra("com.ExampleDev.mawa3ed.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            locIntent.putExtra("com.example.mawa3ed.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(locIntent);
     }
 
     @NonNull
-    static PlaylistStatus readStatus(@NonNull final ContextWrapper context) {
+    static PlaylistStatus getState(@NonNull final ContextWrapper context) {
         @NonNull PlaylistStatus result = PlaylistStatus.UNKNOWN;
         @Nullable final SharedPreferences settings = context.getSharedPreferences("com.ExampleDev.mawa3ed.Podcast36457.PlaylistManager", MODE_PRIVATE);
         if ((settings != null) && (settings.contains("STATUS"))) {

@@ -78,7 +78,7 @@ public class Podcast36458_Episode extends AndromoActivity {
     private boolean shareEnabled = false;
 
     // User preference for play button behavior(stream or cached)
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     // > Audio service
     // A reference to the bound audio service
@@ -179,10 +179,10 @@ public class Podcast36458_Episode extends AndromoActivity {
 
     // Connection to the audio service
     private ServiceConnection audioConnection = new ServiceConnection() {
-        // The binder is a LocalBinder holding a reference to the service. If that reference yields
+        // The binder is a ServiceBinder holding a reference to the service. If that reference yields
         // null, nothing else runs, and audioConnected stays false so a later start can try again.
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -270,7 +270,7 @@ public class Podcast36458_Episode extends AndromoActivity {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the cache service in the same way as the audio
             // binder. The bound flag is set even when that reference is null.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             if (cacheService != null) {
@@ -374,7 +374,7 @@ public class Podcast36458_Episode extends AndromoActivity {
         }
 
         // Get the activity tracking id
-        if (trackingId == -1) trackingId = ActivityIdResolver.getActivityId(this, "com.example.mawa3ed.Podcast36458");
+        if (trackingId == -1) trackingId = ActivityIdResolver.getActivityId(this, "com.JalreTec.mawa3ed.Podcast36458");
 
         // Check saved state
         if (savedInstanceState != null) {
@@ -975,7 +975,7 @@ public class Podcast36458_Episode extends AndromoActivity {
             case R.id.delete: {
                 // Delete the file
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     final Intent downloadIntent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentFile());
@@ -1126,7 +1126,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                             String currentFileName = currentTrackInfo.url;
                             int currentPosition = 0;
 
-                            cacheService.setProgress2(currentFileName, currentPosition);
+                            cacheService.setProgress(currentFileName, currentPosition);
                         }
                     }
 
@@ -1214,7 +1214,7 @@ public class Podcast36458_Episode extends AndromoActivity {
      * Start playing the current track.
      * @param playMode Whether to stream the file or to play it from the cache
      */
-    private void startPlayback(PlayMode playMode) {
+    private void startPlayback(PlaybackMode playMode) {
         // Requires a valid index into a loaded playlist; otherwise the request does nothing and no
         // feedback is shown.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1246,7 +1246,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                                 // agree.
                                 int position = getSeekPosition();
                                 playIntent.putExtra("com.example.mawa3ed.extra.SEEK_TO", position);
-                                cacheService.setProgress2(currentTrackInfo.url, position);
+                                cacheService.setProgress(currentTrackInfo.url, position);
                                 // Shows STREAMING only if the service's current item is this file
                                 // and it is still streaming; otherwise it shows PLAYING.
                                 updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1256,14 +1256,14 @@ public class Podcast36458_Episode extends AndromoActivity {
 
                             // STREAM mode sends the same PLAY intent for a file that is not
                             // downloaded. The service then plays from the network.
-                            if (playMode == PlayMode.STREAM) {
+                            if (playMode == PlaybackMode.STREAM) {
                                 // Stream the file
                                 Intent playIntent = new Intent("com.example.mawa3ed.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 playIntent.putExtra("com.example.mawa3ed.extra.SEEK_TO", position);
-                                cacheService.setProgress2(currentTrackInfo.url, position);
+                                cacheService.setProgress(currentTrackInfo.url, position);
                                 // The opposite of the cached case: PLAYING when the service
                                 // already plays this file from the cache, otherwise STREAMING.
                                 updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1281,7 +1281,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                                     // Downloading needs external storage; without it a toast is
                                     // shown and nothing is queued.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(currentTrackInfo.url, getSeekPosition());
+                                        cacheService.setProgress(currentTrackInfo.url, getSeekPosition());
                                         // A false result from download means the request was not
                                         // started, which is reported with a toast.
                                         if (!cacheService.download(fileUrl, true)) {
@@ -1312,7 +1312,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     playIntent.putExtra("com.example.mawa3ed.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentTrackInfo.url, position);
+                        cacheService.setProgress(currentTrackInfo.url, position);
                     }
                     updateStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -1532,7 +1532,7 @@ public class Podcast36458_Episode extends AndromoActivity {
             // Streaming ignores the play-mode preference and always passes STREAM.
             case CONTEXT_MENU_STREAM_ID: {
                 // Start streaming the current file
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -1577,7 +1577,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                             String currentFileName = currentTrackInfo.url;
                             int currentPosition = 0;
 
-                            cacheService.setProgress2(currentFileName, currentPosition);
+                            cacheService.setProgress(currentFileName, currentPosition);
                         }
                     }
 
@@ -1594,7 +1594,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     // Deletion result arrives later as a DELETED broadcast, which updates status
                     // text and menus.
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     final Intent downloadServiceIntent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     downloadServiceIntent.putExtra("com.example.mawa3ed.extra.FROM_URI", getCurrentFile());
@@ -1907,7 +1907,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             // Update the play playPosition for the current file
                             final String currentFile = getCurrentFile();
-                            cacheService.setProgress2(currentFile, progress);
+                            cacheService.setProgress(currentFile, progress);
                         }
                     }
                 }
@@ -2108,7 +2108,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
                     // Update the progress playPosition
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, progress);
+                        cacheService.setProgress(fileName, progress);
                     }
                 }
             }

@@ -43,7 +43,7 @@ public class Podcast36458_PlaylistManager extends IntentService
      */
     private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
 
-    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
@@ -125,23 +125,23 @@ public class Podcast36458_PlaylistManager extends IntentService
             // only when a positive max age was asked for.
             if ( maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis) )
             {
-                setStatus( PlaylistState.STALE );
+                setStatus( PlaylistStatus.STALE );
 
                 return null;
             }
 
             playlist = loader.createPlaylist( Podcast36458_PlaylistManager.this );
 
-            setStatus( PlaylistState.FRESH );
+            setStatus( PlaylistStatus.FRESH );
 
             AudioService.onPlaylistLoaded( playlist );
         }
         catch ( FileNotFoundException ex ) {
-            setStatus( PlaylistState.NOT_FOUND );
+            setStatus( PlaylistStatus.NOT_FOUND );
         }
         catch ( IOException ex ) {
             ex.printStackTrace();
-            setStatus( PlaylistState.ERROR_LOADING );
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
 
         return playlist;
@@ -151,9 +151,9 @@ public class Podcast36458_PlaylistManager extends IntentService
      * Reads the last state written by setStatus; UNKNOWN if none was written yet. The preferences
      * file name is the prefix without its trailing dot.
      */
-    static PlaylistState readStatus( ContextWrapper contextWrapper )
+    static PlaylistStatus readStatus( ContextWrapper contextWrapper )
     {
-        PlaylistState status = PlaylistState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences;
 
         // Must match the file name used in saveStatus, or the two will read and write different
@@ -163,7 +163,7 @@ public class Podcast36458_PlaylistManager extends IntentService
         if ( preferences != null )
         {
             if ( preferences.contains( "STATUS" ) ) {
-                status = PlaylistState.valueOf( preferences.getString( "STATUS", PlaylistState.UNKNOWN.name() ) );
+                status = PlaylistStatus.valueOf( preferences.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );
             }
         }
 
@@ -172,23 +172,23 @@ public class Podcast36458_PlaylistManager extends IntentService
 
     static boolean isExpanding( ContextWrapper contextWrapper )
     {
-        PlaylistState state = readStatus( contextWrapper );
+        PlaylistStatus state = readStatus( contextWrapper );
 
-        return state == PlaylistState.EXPANDING;
+        return state == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper contextWrapper )
     {
-        PlaylistState state = readStatus( contextWrapper );
+        PlaylistStatus state = readStatus( contextWrapper );
 
-        return state == PlaylistState.LOADING || state == PlaylistState.EXPANDING;
+        return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding( ContextWrapper contextWrapper )
     {
-        PlaylistState state = readStatus( contextWrapper );
+        PlaylistStatus state = readStatus( contextWrapper );
 
-        return state == PlaylistState.SAVING || state == PlaylistState.EXPANDING;
+        return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
     }
 
     private void savePlaylist( Playlist playlist, String filename )
@@ -200,7 +200,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                 if ( !"".equals( filename ) )
                 {
                     try {
-                        setStatus( PlaylistState.SAVING );
+                        setStatus( PlaylistStatus.SAVING );
 
                         loader = new Playlist.PlaylistLoader(playlist);
 
@@ -210,7 +210,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
                         loader.save( Podcast36458_PlaylistManager.this, filename );
 
-                        setStatus( PlaylistState.SAVED );
+                        setStatus( PlaylistStatus.SAVED );
 
                         broadcastPlaylistSaved( filename );
 
@@ -223,7 +223,7 @@ public class Podcast36458_PlaylistManager extends IntentService
             }
         }
 
-        setStatus( PlaylistState.ERROR_SAVING );
+        setStatus( PlaylistStatus.ERROR_SAVING );
         broadcastError( filename, null );
     }
 
@@ -240,7 +240,7 @@ public class Podcast36458_PlaylistManager extends IntentService
     {
         // Loader state is not forced to cancelled during a save, so a save in progress is left to
         // finish when the service is destroyed.
-        if ( status != PlaylistState.SAVING && loader != null ) { // Try to stop loading asap.
+        if ( status != PlaylistStatus.SAVING && loader != null ) { // Try to stop loading asap.
             if ( loader.isLoading() || loader.isSaving() )
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -268,7 +268,7 @@ public class Podcast36458_PlaylistManager extends IntentService
             {
                 // Written before the extras are checked, so isLoadingOrExpanding reports true from
                 // the start of the request.
-                setStatus( PlaylistState.LOADING );
+                setStatus( PlaylistStatus.LOADING );
 
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT );
@@ -277,7 +277,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
                 if ( filename == null || "".equals( filename ) )
                 {
-                    setStatus( PlaylistState.ERROR_LOADING );
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                     broadcastError( filename, null );
 
                     return;
@@ -289,7 +289,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                 // point during it; a cancelled load reports an error instead of a playlist.
                 if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
                 {
-                    setStatus( PlaylistState.CANCELLED_LOADING );
+                    setStatus( PlaylistStatus.CANCELLED_LOADING );
                     broadcastError( filename, null );
 
                     return;
@@ -332,7 +332,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
             if ( ACTION_EXPAND.equals( action ) )
             {
-                setStatus( PlaylistState.EXPANDING );
+                setStatus( PlaylistStatus.EXPANDING );
 
                 boolean saveAfterExpanding;
                 Playlist originalPlaylist;
@@ -348,7 +348,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
                 if ( originalPlaylist == null )
                 {
-                    setStatus( PlaylistState.ERROR_EXPANDING );
+                    setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, expandedPlaylistID );
 
                     return;
@@ -367,7 +367,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
                 if ( cancelled )
                 {
-                    setStatus( PlaylistState.CANCELLED_EXPANDING );
+                    setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, originalPlaylist.id );
                 }
                 else if ( originalPlaylist != null )
@@ -413,7 +413,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                 {
                     if ( expander.isCancelled() )
                     {
-                        setStatus( PlaylistState.CANCELLED_EXPANDING );
+                        setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, expandedPlaylistID );
 
                         return;
@@ -422,7 +422,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
                 if ( expandedPlaylist != null )
                 {
-                    setStatus( PlaylistState.EXPANDED );
+                    setStatus( PlaylistStatus.EXPANDED );
 
                     AudioService.onPlaylistExpanded( originalPlaylist );
 
@@ -443,7 +443,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus( PlaylistState.ERROR_EXPANDING );
+                    setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, expandedPlaylistID );
 
                     return;
@@ -461,7 +461,7 @@ public class Podcast36458_PlaylistManager extends IntentService
 
             if ( ACTION_SAVE.equals( action ) )
             {
-                setStatus( PlaylistState.SAVING );
+                setStatus( PlaylistStatus.SAVING );
 
                 savePlaylist( getCurrentPlaylist(), intent.getStringExtra( EXTRA_FILENAME ) );
 
@@ -507,14 +507,14 @@ public class Podcast36458_PlaylistManager extends IntentService
      * Keeps the in-memory status and the persisted one in step; other components read only the
      * persisted copy.
      */
-    private void setStatus( PlaylistState value )
+    private void setStatus( PlaylistStatus value )
     {
         status = value;
 
         saveStatus( "STATUS", value );
     }
 
-    private void saveStatus(String key, PlaylistState value )
+    private void saveStatus(String key, PlaylistStatus value )
     {
         SharedPreferences preferences = null;
         SharedPreferences.Editor editor = null;
