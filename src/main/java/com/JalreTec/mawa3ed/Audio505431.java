@@ -3235,7 +3235,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isDbValid = StorageChecker.isStorageAvailable();
+                boolean isDbValid = StorageChecker.isAvailable();
                 boolean canAutoDownload = StorageChecker.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -598,7 +598,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                                 if (isDownloadAvailable(item.url)) {
                                     String fromUri = item.url;
                                     if (fromUri != null && fromUri.length() > 0) {
-                                        if (StorageChecker.isExternalStorageAvailable()) {
+                                        if (StorageChecker.isAvailable()) {
                                             int seekPosition = getSeekProgress();
                                             audioCacheService.setProgress(item.url, seekPosition);
                                             // True marks the download to start playing when it

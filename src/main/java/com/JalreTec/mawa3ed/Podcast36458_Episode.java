@@ -1280,7 +1280,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                                 if (fileUrl != null && fileUrl.length() > 0) {
                                     // Downloading needs external storage; without it a toast is
                                     // shown and nothing is queued.
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isAvailable()) {
                                         cacheService.setProgress(currentTrackInfo.url, getSeekPosition());
                                         // A false result from download means the request was not
                                         // started, which is reported with a toast.
@@ -2434,7 +2434,7 @@ public class Podcast36458_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusString = "";
             } else {
-                statusString = status.getDisplayText(this);
+                statusString = status.getLabel(this);
             }
 
             statusText.setText(statusString);

@@ -1,25 +1,35 @@
 package com.JalreTec.mawa3ed;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What Android's system does for the app and Robolectric leaves to the test: started services are
- * created once and handed their intents.
+ * created once and handed their intents; the app's local broadcasts are recorded.
  */
 final class AppHost
 {
     private final Map< String, ServiceController< ? extends Service > > services = new HashMap<>();
+    final List< Intent > broadcasts = new ArrayList<>();
 
     void runStartedServices() throws Exception
     {
@@ -35,11 +45,52 @@ final class AppHost
     {
         ServiceController< ? extends Service > controller = services.get( className );
 
-        if ( controller == null ) {
+        if ( controller == null || controller.get() == null ) {
             controller = Robolectric.buildService( Class.forName( className ).asSubclass( Service.class ) ).create();
             services.put( className, controller );
         }
 
         return controller;
+    }
+
+    /** Records the local broadcasts of these actions. */
+    AppHost listen( String... actions )
+    {
+        IntentFilter filter = new IntentFilter();
+        for ( String action : actions ) {
+            filter.addAction( action );
+        }
+        filter.addCategory( Intent.CATEGORY_DEFAULT );
+        LocalBroadcastManager.getInstance( RuntimeEnvironment.getApplication() ).registerReceiver( new BroadcastReceiver() {
+            @Override
+            public void onReceive( Context context, Intent intent )
+            {
+                broadcasts.add( intent );
+            }
+        }, filter );
+        return this;
+    }
+
+    Intent lastBroadcast( String action )
+    {
+        for ( int i = broadcasts.size() - 1; i >= 0; i-- ) {
+            if ( broadcasts.get( i ).getAction().equals( action ) ) {
+                return broadcasts.get( i );
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app's services and main thread until the condition holds, for ten seconds at most. */
+    void runUntil( Callable< Boolean > condition ) throws Exception
+    {
+        for ( long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep( 10 ) ) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            if ( condition.call() ) {
+                return;
+            }
+        }
+        fail( "timed out; broadcasts: " + broadcasts );
     }
 }
