@@ -120,7 +120,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -603,7 +603,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                 // the info is shown with an empty result.
                 if(audioItem.trackType.isLiveStream()) {
                     // Only fetch the stream info if the url differs from the last one
-                    if(hasNewHtml(audioItem.uri)) {
+                    if(hasNewHtml(audioItem.url)) {
                         // Initialize return data
                         pendingInfoItem = audioItem;
                         StreamInfoTask.MetadataTaskListener listener = new StreamInfoTask.MetadataTaskListener() {
@@ -616,7 +616,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         // Get the ShoutCast track info
                         RadioInfoTask task = new RadioInfoTask(listener);
                         infoTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     } else {
                         showTrackInfoAsync(audioItem, DownloadResult.empty());
                     }
@@ -635,7 +635,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String filename = audioItem.uri;
+                            String filename = audioItem.url;
                             String folder = playlist.folder;
                             // An asset path is the playlist folder joined to the file name; an
                             // empty or null folder uses the file name alone.
@@ -658,7 +658,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     }
                 }
                 break;
@@ -812,14 +812,14 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         if(name.length() > 0) {
                             name += " ";
                         }
-                        name += item1.uri;
+                        name += item1.url;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     name = describeItem(playlist.getCurrentItem());
                 }
 
                 // See if we need to use the application title
-                String toShare = (name.length() == 0) ? getString(R.string.listening_to, ActivityIdResolver.getTitle(this, defaultToolbarTheme)) : name;
+                String toShare = (name.length() == 0) ? getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, defaultToolbarTheme)) : name;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1450,7 +1450,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                                 String title = describeItem(audioItem);
 
                                 // See if we need to use the application title
-                                messageText = (title.length() == 0) ? getString(R.string.listening_to, ActivityIdResolver.getTitle(this, defaultToolbarTheme)) : title;
+                                messageText = (title.length() == 0) ? getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, defaultToolbarTheme)) : title;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1516,11 +1516,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pending = PendingIntent.getService(this, pendingId, play, 0);
                             if (pending != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadWithOptions(item2.uri, false, true, pending);
+                                    audioCacheService.downloadWithOptions(item2.url, false, true, pending);
                                 } else {
                                     // Start an AudioCacheService with the given url
                                     Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.uri);
+                                    cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.url);
                                     cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY", true);
                                     cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY_INTENT", pending);
                                     startService(cacheService);
@@ -1546,11 +1546,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             if(audioCacheService == null) {
                                 // Start an AudioCacheService with the given url
                                 Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.uri);
+                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.url);
                                 cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             } else {
-                                audioCacheService.download(item2.uri, false);
+                                audioCacheService.download(item2.url, false);
                             }
                         }
                     }
@@ -1561,7 +1561,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if(item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1584,10 +1584,10 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             if(audioCacheService == null) {
                                 // Start an AudioCacheService with the given url
                                 Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.uri);
+                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.url);
                                 startService(cacheService);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             }
                         }
                     }
@@ -1601,7 +1601,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // For the track the service is playing, it is rewound and resume is turned
                         // off, and the saved position is reset too.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.resumeFlags = 0;
                             audioService.setResumeRequested(false);
 
@@ -1630,7 +1630,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_MARK_AS_STOPPED: {
                     // Stop and pause act only on the track the service is currently playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.resumeFlags = 0;
 
                         audioService.setResumeRequested(false);
@@ -1642,7 +1642,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case MENU_GROUP_MARK_AS_PAUSED: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.resumeFlags = 0;
 
                         audioService.setResumeRequested(false);
@@ -1896,7 +1896,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.example.mawa3ed.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TextFormatter.formatTime(position));
                 }
                 return;
             }
@@ -2116,10 +2116,10 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TextFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2203,7 +2203,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     showDialog(METADATA_VIEW_DIALOG_ID);
 
                     // The result is discarded; lastHtml is not changed here.
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -2269,7 +2269,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                 Playlist aplaylist = audioService.getPlaylist();
                 // A service with a non-empty equivalent playlist is the source of truth: we adopt
                 // its list so the current track and shuffle order match what is playing.
-                if (aplaylist != null && aplaylist.getCount() != 0) {
+                if (aplaylist != null && aplaylist.size() != 0) {
                     if (playlist.isSamePlaylist(aplaylist)) {
                         // Use the service's copy of the playlist
                         playlist = aplaylist;
@@ -2420,7 +2420,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Only when the service's playlist differs from ours is the current track re-found
                 // in the new list; an identical list keeps the service's index as is.
                 if (!servicePlaylist.isIdentical(playlist)) {
@@ -2440,7 +2440,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             track = newPlaylist.indexOf(currentItem);
                             if (track == -1) {
                                 // Find the track by URL or filename only
-                                track = newPlaylist.indexOf(currentItem.uri);
+                                track = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             track = -1;
@@ -2456,7 +2456,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live player state into the new list so the adapter shows the right
                 // playing or paused marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumeFlags = 0;
@@ -2578,7 +2578,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored only while a playlist
                         // exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3005,7 +3005,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             if(title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -3041,13 +3041,13 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         title += " ";
                     }
 
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 description = title;
             } else {
-                if(audioItem.uri != null && audioItem.uri.length() > 0) {
-                    description = audioItem.uri;
+                if(audioItem.url != null && audioItem.url.length() > 0) {
+                    description = audioItem.url;
                 }
             }
         }
@@ -3105,12 +3105,12 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.format(position);
+                        currentTime = TextFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -3122,7 +3122,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     // Set the total time
                     int duration = audioService.getDuration();
                     // -1 means the duration is unknown and shows as "0:00".
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TextFormatter.formatTime(duration) : "0:00");
 
                     // Start the progress updater if the player is currently playing
                     if (audioService.isPlaying()) {
@@ -3147,7 +3147,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Update the time
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TextFormatter.formatTime(progress));
                         }
                     }
 
@@ -3240,16 +3240,16 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // For another playlist, AudioItem.none() stands in so no item counts as
+                    // For another playlist, AudioItem.empty() stands in so no item counts as
                     // current.
-                    AudioItem ci = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int n = activity.playlist.getCount();
+                    AudioItem ci = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int n = activity.playlist.size();
 
                     for(int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrentItem = item.matches(ci);
 
                             if(activity.audioCacheService.isInCache(url)) {
@@ -3277,7 +3277,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                                 if (canAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false);
+                                        activity.audioCacheService.download(item.url, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
                                     // The item is no longer being played
@@ -3305,13 +3305,13 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
 
                     for(int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
                             if(activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);

@@ -311,7 +311,7 @@ public class Podcast36457 extends AndromoActivity
 				return;
 			}
 			if (seekBar != null) {
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					// Fetch current time text view, if not already available
@@ -376,7 +376,7 @@ public class Podcast36457 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	private static ParentChecker parentChecker = new ParentChecker();
 
@@ -459,13 +459,13 @@ public class Podcast36457 extends AndromoActivity
 				// Create (or recreate) playlist from static assets
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = PLAYLIST_NAME;
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 					R.array.Podcast36457_track_files, R.array.Podcast36457_track_titles,
 					R.array.Podcast36457_track_descriptions, R.array.Podcast36457_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = currentShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClass = Podcast36457_Episode.class.getName();
+				trackBuilder.owner = Podcast36457_Episode.class.getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -481,7 +481,7 @@ public class Podcast36457 extends AndromoActivity
 				startRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Handle screen orientation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -492,7 +492,7 @@ public class Podcast36457 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -504,7 +504,7 @@ public class Podcast36457 extends AndromoActivity
 			boolean enableGoto = false;
 			if (playlist != null && audioService != null) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				enableGoto = playingThisPlaylist && currentIndex != -1;
 			}
 			item.setVisible(enableGoto);
@@ -618,12 +618,12 @@ public class Podcast36457 extends AndromoActivity
 					}
 					title += item1.url;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				title = describeItem(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				title = describeItem(playlist.getCurrentItem());
 			}
 			// Fallback to the generic app string if we have no string defined
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, ActivityIdResolver.nameFor(this, themeColor));
+				title = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
 			}
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -638,7 +638,7 @@ public class Podcast36457 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// See whether we are playing a track
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				// The playlist is published to the manager before launching, because the episode
 				// screen is given only the track index.
 				if (playingThisPlaylist && currentIndex != -1) {
@@ -664,7 +664,7 @@ public class Podcast36457 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		default:
@@ -919,10 +919,10 @@ public class Podcast36457 extends AndromoActivity
 					// Specify type of player to use
 					audioService.playerType = 2;
 					// Things needed for broadcasting intent
-					String playAction = audioService.playAction();
+					String playAction = audioService.getPlayAction();
 					Intent intent = new Intent(playAction, null, this, audioService.getClass());
 					// Start playing the current track
-					intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					// Specify type of player to use
 					intent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -935,7 +935,7 @@ public class Podcast36457 extends AndromoActivity
 				// If the audio service is instantiated
 				if (audioService != null) {
 					// Things needed for broadcasting intent
-					String pauseAction = audioService.pauseAction();
+					String pauseAction = audioService.getPauseAction();
 					Intent intent = new Intent(pauseAction, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -943,7 +943,7 @@ public class Podcast36457 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null) {
 					// Things needed for broadcasting intent
-					String stopAction = audioService.stopAction();
+					String stopAction = audioService.getStopAction();
 					Intent intent = new Intent(stopAction, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -954,7 +954,7 @@ public class Podcast36457 extends AndromoActivity
 				// If we are playing the audio from this activity
 				if (isPlayingThisPlaylist()) {
 					// Things needed for broadcasting intent
-					String prevAction = audioService.previousAction();
+					String prevAction = audioService.getPrevAction();
 					Intent prevIntent =
 						new Intent(prevAction, null, this, audioService.getClass());
 					startService(prevIntent);
@@ -973,11 +973,11 @@ public class Podcast36457 extends AndromoActivity
 				// If we are playing the audio from this activity
 				if (isPlayingThisPlaylist()) {
 					// Things needed for broadcasting intent
-					String nextAction = audioService.nextAction();
+					String nextAction = audioService.getNextAction();
 					Intent nextIntent = new Intent(nextAction, null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					// Reset the track display to the new current track
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1049,7 +1049,7 @@ public class Podcast36457 extends AndromoActivity
 						}
 					);
 				}
-			} else if (item.source.isLive()) {
+			} else if (item.trackType.isLiveStream()) {
 				// A live address equal to lastBadHtml skips the network fetch and shows only the
 				// basic item info.
 				if (isNewHtml(item.url)) {
@@ -1068,7 +1068,7 @@ public class Podcast36457 extends AndromoActivity
 					radioInfoTask.execute(item.url);
 				} else {
 					// Same address as the last bad one: show the basic info only
-					showTrackInfo(item, DownloadResult.none());
+					showTrackInfo(item, DownloadResult.empty());
 				}
 			} else { // Episode
 				// Save item being processed
@@ -1377,13 +1377,13 @@ public class Podcast36457 extends AndromoActivity
 					intent = null;
 					if (playlist != null) {
 						// Get the desired item
-						AudioItem item1 = playlist.itemAt(position);
+						AudioItem item1 = playlist.getItem(position);
 						// If the item is known
 						if (item1 != null) {
 							String title = describeItem(item1);
 							if (title.length() == 0) {
 								// Use default if we don't have a title already defined
-								title = getString(R.string.listening_to, ActivityIdResolver.nameFor(this, themeColor));
+								title = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
 							}
 							// Create implicit intent to share
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1403,8 +1403,8 @@ public class Podcast36457 extends AndromoActivity
 				break;
 			case MENU_DOWNLOAD_THEN_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem item1 = playlist.getItem(position);
+					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
 						// Create an intent to get sent for the audio service to start playing
 						int requestCode = IdGenerator.next();
 						PendingIntent pendingIntent = createPendingIntent(this, playlist, position, item1.title, requestCode);
@@ -1433,8 +1433,8 @@ public class Podcast36457 extends AndromoActivity
 				break;
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem item1 = playlist.getItem(position);
+					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
 						// If we have an existing, fully functional cache service, use it to start our download
 						if (cacheService != null) {
 							cacheService.download(item1.url, false);
@@ -1452,7 +1452,7 @@ public class Podcast36457 extends AndromoActivity
 			case MENU_CANCEL_DOWNLOAD:
 				// If we have existing, functional cache service, use it to cancel the download
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						cacheService.cancelDownload(item1.url);
 					}
@@ -1474,7 +1474,7 @@ public class Podcast36457 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					// Things needed for broadcasting intent
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1487,7 +1487,7 @@ public class Podcast36457 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					// Things needed for broadcasting intent
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1506,13 +1506,13 @@ public class Podcast36457 extends AndromoActivity
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getItemKey(position), 0);
 						}
 						madeChange = true;
 					}
 					else if (cacheService != null) {
 						// Set track position back to zero
-						cacheService.setProgress(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.getItemKey(position), 0);
 						madeChange = true;
 					}
 					// If cache change made
@@ -1527,7 +1527,7 @@ public class Podcast36457 extends AndromoActivity
 				break;
 			case MENU_DELETE_FROM_CACHE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService == null) {
 							intent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null,
@@ -1542,7 +1542,7 @@ public class Podcast36457 extends AndromoActivity
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						// Keep hold of item being requested
 						trackInfoItem = item1;
@@ -1752,7 +1752,7 @@ public class Podcast36457 extends AndromoActivity
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
 						// Get index in playlist of updated item
-						playlist.indexOfUrl(uri);
+						playlist.indexOf(uri);
 					}
 				}
 			} else if ("com.example.mawa3ed.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1761,7 +1761,7 @@ public class Podcast36457 extends AndromoActivity
 				// Notify user that we successfully processed her delete file request
 				if (uri != null && uri.length() > 0) {
 					// Notify user of result
-					if (playlist != null && playlist.indexOfUrl(uri) != -1) {
+					if (playlist != null && playlist.indexOf(uri) != -1) {
 						String msg = getString(R.string.downloaded_file_deleted);
 						Toast.makeText(Podcast36457.this, msg, Toast.LENGTH_LONG).show();
 					}
@@ -1857,7 +1857,7 @@ public class Podcast36457 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		// Use currently-selected object's title if available
 		if (item != null) {
 			albumContextMenu.setHeaderTitle(item.title);
@@ -1869,7 +1869,7 @@ public class Podcast36457 extends AndromoActivity
 		if (cacheService != null) {
 			boolean episodeItem;
 			// If the item can be downloaded (i.e., it is not already stored on the local file system)
-			if (item != null && item.isDownloadable() && !item.isLocal() &&
+			if (item != null && item.isDownloadable() && !item.isLocalFile() &&
 					// And it has not already been downloaded
 					!cacheService.isDownloaded(item.url)) {
 				// If we allow downloading
@@ -1920,7 +1920,7 @@ public class Podcast36457 extends AndromoActivity
 				if (episodeItem && (audioService.isPlaying() || audioService.isPaused())) {
 					albumContextMenu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 					// If we have have a non-default position stored
-					if (audioService != null && audioService.getSeekPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						albumContextMenu.add(MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1935,7 +1935,7 @@ public class Podcast36457 extends AndromoActivity
 				// This branch reads the state stored on the playlist, which
 				// syncWithServicePlaylist copies from the service, rather than asking the service
 				// directly.
-				AudioService.PlayerState state = playlist.playerState;
+				AudioService.PlayerState state = playlist.state;
 				// If we are stopped or paused at current item
 				if (!episodeItem || state != AudioService.PlayerState.Playing) {
 					albumContextMenu.add(MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -1948,7 +1948,7 @@ public class Podcast36457 extends AndromoActivity
 						albumContextMenu.add(MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 					}
 					// If we have have a non-default position stored
-					if (audioService != null && audioService.getSeekPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						albumContextMenu.add(MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -2081,13 +2081,13 @@ public class Podcast36457 extends AndromoActivity
 					public final void run() {
 						// Close progress dialog
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						// DownloadResult.none() means no stream data was fetched, so only the
+						// DownloadResult.empty() means no stream data was fetched, so only the
 						// basic title is shown and the listener stats are left out.
-						if (downloadResult != null && downloadResult != DownloadResult.none()) {
+						if (downloadResult != null && downloadResult != DownloadResult.empty()) {
 							String separator = System.getProperty("line.separator");
 							// Add the stream title to the title info if there is one
-							if (downloadResult.getStreamTitle().length() > 0) {
-								trackInfoTitle = audioItem.title + separator + separator + downloadResult.getStreamTitle();
+							if (downloadResult.getSongTitle().length() > 0) {
+								trackInfoTitle = audioItem.title + separator + separator + downloadResult.getSongTitle();
 							} else {
 								trackInfoTitle = audioItem.title;
 							}
@@ -2326,7 +2326,7 @@ public class Podcast36457 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClass = Podcast36457_Episode.class.getName();
+		builder.owner = Podcast36457_Episode.class.getName();
 		Podcast36457_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Specify the location where resources are stored
@@ -2405,22 +2405,22 @@ public class Podcast36457 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.reset();
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				if (!audioPlaylist.isIdentical(playlist)) {
 					// A different playlist in the service is left alone.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the index of the track the service is playing
-					int index = audioPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(
-							audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = audioPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areEqual(
+							audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Look for same item instance in new playlist
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							// Failing that, fall back to URL search
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.url);
 							}
 						} else {
 							// Service is playing nothing
@@ -2432,7 +2432,7 @@ public class Podcast36457 extends AndromoActivity
 					}
 				}
 				// Sync playing/stopped state of two playlist instances
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2459,7 +2459,7 @@ public class Podcast36457 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setActive(true);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.mawa3ed.extra.TRACK_INDEX", position);
 			// Resume from the stored position, if any
 			if (cacheService != null) {
@@ -2490,12 +2490,12 @@ public class Podcast36457 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					} else if (!hasCellRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2667,8 +2667,8 @@ public class Podcast36457 extends AndromoActivity
 					if (playlist != null) {
 						// playerState is dereferenced directly, so it must be non-null whenever a
 						// playlist exists.
-						editor.putString(LIST_STATE, playlist.playerState.name());
-						editor.putInt(CURRENT_PLAYLIST, playlist.currentIndex());
+						editor.putString(LIST_STATE, playlist.state.name());
+						editor.putInt(CURRENT_PLAYLIST, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2739,7 +2739,7 @@ public class Podcast36457 extends AndromoActivity
 					// The loop checks isCancelled on each pass, so a cancel from onStop stops the
 					// scan between tracks rather than finishing the whole list.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
 							boolean trackPlaying = item.isSameAs(current);
@@ -2773,7 +2773,7 @@ public class Podcast36457 extends AndromoActivity
 								// If queuing is enabled and item is queued
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Start download in background if not a live stream
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										cacheService.download(item.url, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2804,7 +2804,7 @@ public class Podcast36457 extends AndromoActivity
 				} else {
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
 							if (!cacheService.isInCache(uri)) {

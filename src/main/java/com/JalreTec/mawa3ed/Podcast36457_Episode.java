@@ -331,7 +331,7 @@ public class Podcast36457_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileName) {
@@ -352,7 +352,7 @@ public class Podcast36457_Episode extends AndromoActivity {
 
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
     }
 
     /**
@@ -508,7 +508,7 @@ public class Podcast36457_Episode extends AndromoActivity {
      * broadcasts.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
             }
@@ -529,7 +529,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 // arrives, so its broadcasts pass this screen's player-type filter.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
@@ -642,8 +642,8 @@ public class Podcast36457_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date itemDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date itemDate = DateParser.parse(item.date);
             Date now = new Date();
             if (itemDate != null) {
                 // The publication date is shown relative to now, for example "5 min. ago", with
@@ -651,7 +651,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 // instead.
                 dateText = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
 
@@ -797,7 +797,7 @@ public class Podcast36457_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean samePlaylistTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
                 if (samePlaylistTrack) {
                     int position = audioService.getCurrentPosition();
@@ -825,7 +825,7 @@ public class Podcast36457_Episode extends AndromoActivity {
         if (tintColor == -1) {
             int defaultColor = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (defaultColor != 0) {
-                tintColor = ThemeAttributes.getTintColor(ThemeAttributes.getThemeAttributes(this, defaultColor));
+                tintColor = ThemeAttributes.getTintColor(ThemeAttributes.obtainStyle(this, defaultColor));
                 this.tintColor = tintColor;
             }
         } else {
@@ -885,7 +885,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 // A state change is applied only for player type 2, and only when the service's
                 // current item is the track this screen shows. Any other state change resets the
                 // controls to idle.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSame(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     updatePlayPauseButtons(state == AudioService.PlayerState.Playing);
                     if (state == AudioService.PlayerState.Playing) {
@@ -975,7 +975,7 @@ public class Podcast36457_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
-        boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean samePlaylistTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
         // When the service is not prepared, or is on another track, the bar shows the position
         // stored in the cache instead of the live one. A missing or zero cache entry shows 0.
@@ -1019,7 +1019,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean samePlaylistTrack = samePlaylist && audioService.trackIndex == currentTrackIndex;
                     if (samePlaylistTrack) {
                         audioService.seekTo(progress);
@@ -1106,7 +1106,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // The service's instance is adopted for the same playlist, so the current
                     // index and state read later come from the live copy.
                     playlist = currentPlaylist;
@@ -1119,9 +1119,9 @@ public class Podcast36457_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // This restarts the pause blink after a rebind, but only when the service's paused
                 // item is the same item this screen is showing.
-                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -1133,7 +1133,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                         // The service's playlist is claimed only if it was created by this
                         // activity. The match is on the full class name, or on the short name as a
                         // substring.
-                        if (className2.equals(currentPlaylist.activityClassName) || className2.contains(currentPlaylist.activityShortName)) {
+                        if (className2.equals(currentPlaylist.ownerClassName) || className2.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1171,7 +1171,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                         // that refreshProgress shows would be overwritten by an older cached
                         // value.
                         if (audioService == null
-                                || !(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex)) {
+                                || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex)) {
                             updateSeekFromCache(item.url);
                         }
                     }
@@ -1250,7 +1250,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             }
         }
 
-        ActivityUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1380,7 +1380,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                         String title = item.title;
                         String author = item.author;
                         String narrator = item.narrator;
-                        String published = item.pubDate;
+                        String published = item.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasNarrator = narrator != null && narrator.length() > 0;
                         boolean hasPublished = published != null && published.length() > 0;
@@ -1436,7 +1436,7 @@ public class Podcast36457_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Go to current track is offered only when the service holds this playlist and its
                 // current index is valid and different from the one shown.
@@ -1570,7 +1570,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem ati = playlist.getItem(currentTrackIndex);
                     if (ati != null) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         PendingIntent pi = Podcast36457.createPendingIntent(
                                 Podcast36457_Episode.this, playlist, currentTrackIndex, ati.title, requestId);
                         if (audioCacheService != null) {
@@ -1669,7 +1669,7 @@ public class Podcast36457_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1884,7 +1884,7 @@ public class Podcast36457_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityUtils.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }

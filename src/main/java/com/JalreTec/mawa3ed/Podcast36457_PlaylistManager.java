@@ -65,7 +65,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.builder != null) && (this.builder.isStarted() || this.builder.isRunning())) {
+        if ((this.builder != null) && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -141,7 +141,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist as it was before expansion, not the expanded
                             // result.
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             if (expandedPlaylist != null) {
                                 this.sendPlaylistExpanded(expandedPlaylist);
                             }
@@ -226,8 +226,8 @@ public class Podcast36457_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // open reads only the header; the timestamp it sets decides whether read is
                 // called.
-                this.loader.open(this, filename);
-                if ((this.loader.isCancelled()) || (this.loader.hasError())) {
+                this.loader.load(this, filename);
+                if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
                     newStatus = null;
                 } else {
                     final long diff = currentTimeMillis - this.loader.timestamp;
@@ -236,11 +236,11 @@ public class Podcast36457_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((diff < 0) || (diff > maxAgeMillisecs))) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        result = this.loader.read(this);
+                        result = this.loader.toPlaylist(this);
                         // FRESH is set directly here; newStatus stays null so nothing overwrites
                         // it.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                         newStatus = null;
                     }
                 }
@@ -297,7 +297,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 this.sendPlaylistSaved(filename);
                 // This return skips the error path that follows the try block.

@@ -227,7 +227,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
                 // Blink the time if the shown track is the paused one
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     // Blinking starts only when the paused item is the item shown. For example,
                     // playlist current index 3, trackIndex 3, service state Paused and isSameAs
                     // true makes the elapsed time start blinking; trackIndex 4 would not.
@@ -410,7 +410,7 @@ public class Podcast36458_Episode extends AndromoActivity {
         // Load the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The content ad is loaded into its layout here and loaded again by onDelayedAdLoad.
-        ActivityUtils.loadContentAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Use the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -434,7 +434,7 @@ public class Podcast36458_Episode extends AndromoActivity {
         // Check if the new color was passed, otherwise resolve it
         if (newColor == -1) {
             // Resolve the widget color from the current theme
-            final int widgetThemeResourceId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int widgetThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             // Stays unset when the theme has no toolbar_theme attribute; in that case newColor
             // stays -1 and accentColor keeps its earlier value, the initial field value on the
             // first call.
@@ -680,7 +680,7 @@ public class Podcast36458_Episode extends AndromoActivity {
      * The player's state is not checked, so a paused or stopped service at this index also counts.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -999,9 +999,9 @@ public class Podcast36458_Episode extends AndromoActivity {
                     if (currentTrackInfo != null) {
                         final String trackName = currentTrackInfo.title;
                         final String trackAuthor = currentTrackInfo.author;
-                        final String trackComposer = currentTrackInfo.composer;
+                        final String trackComposer = currentTrackInfo.narrator;
 
-                        final String trackReleaseDate = currentTrackInfo.releaseDate;
+                        final String trackReleaseDate = currentTrackInfo.date;
 
                         boolean hasAuthor = (trackAuthor != null && trackAuthor.length() > 0);
                         boolean hasComposer = (trackComposer != null && trackComposer.length() > 0);
@@ -1231,7 +1231,7 @@ public class Podcast36458_Episode extends AndromoActivity {
             if (currentTrackInfo != null) {
                 // Local and bundled items play directly. Remote items go through the cache checks,
                 // in this order: already downloaded, stream mode, then download into the cache.
-                if (!currentTrackInfo.isLocalFile() && !currentTrackInfo.isBundled()) {
+                if (!currentTrackInfo.isLocalFile() && !currentTrackInfo.isAsset()) {
                     if (!currentTrackInfo.isLiveStream() && currentTrackInfo.isRemote()) {
                         if (cacheService != null) {
                             // A downloaded file plays from the cache even when streaming is
@@ -1266,7 +1266,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                                 cacheService.setProgress(currentTrackInfo.url, position);
                                 // The opposite of the cached case: PLAYING when the service
                                 // already plays this file from the cache, otherwise STREAMING.
-                                updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
@@ -1738,7 +1738,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
         // Load the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityUtils.loadContentAd(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1768,7 +1768,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     isCurrentPlaylist = true;
-                    if (audioService.currentTrackIndex == trackIndex) {
+                    if (audioService.trackIndex == trackIndex) {
                         isCurrentTrack = true;
                     }
                 }
@@ -1782,7 +1782,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                     // it.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TextFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TextFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1812,7 +1812,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isCurrentPlaylist = true;
-                if (audioService.currentTrackIndex == trackIndex) {
+                if (audioService.trackIndex == trackIndex) {
                     isCurrentTrack = true;
                 }
             }
@@ -1826,7 +1826,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TextFormatter.formatMilliseconds(progress));
+                    setCurrentTime(TextFormatter.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1837,7 +1837,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                 // When the service reports no duration, "0:00" is shown as the total.
                 int seconds = audioService.getDuration();
                 if (seconds > 0) {
-                    duration = TextFormatter.formatMilliseconds(seconds);
+                    duration = TextFormatter.formatTime(seconds);
                 }
                 setTotalTime(duration);
 
@@ -1863,7 +1863,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                     // Update the current time
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TextFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TextFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1887,7 +1887,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isCurrentPlaylist = true;
-                            if (audioService.currentTrackIndex == trackIndex) {
+                            if (audioService.trackIndex == trackIndex) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -1900,7 +1900,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                         }
 
                         // Update the current play position time
-                        setCurrentTime(TextFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TextFormatter.formatTime(progress));
 
                         // The saved progress changes even when nothing is playing, so the next
                         // startPlayback, which reads the bar, resumes from the dragged point.
@@ -1922,7 +1922,7 @@ public class Podcast36458_Episode extends AndromoActivity {
             boolean isPlayingTrack = false;
 
             if (audioService != null && playlist != null) {
-                isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex) && audioService.isPlaying();
+                isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex) && audioService.isPlaying();
             }
 
             // Shows pause only while the service is actually playing the shown track of this
@@ -1961,7 +1961,7 @@ public class Podcast36458_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         // Pause playing file
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 // Mark the current file as paused in the cache
                 String currentFile = getCurrentFile();
@@ -2103,7 +2103,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                     // too, so leaving and returning restores it.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TextFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TextFormatter.formatTime(progress));
                     }
 
                     // Update the progress playPosition
@@ -2336,7 +2336,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                         // go through toKilobytes so the int range suits large files. A total of 0
                         // or less shows only the byte count.
                         if (total > 0) {
-                            setStatusText(TextFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TextFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             final int kb_progress = TextFormatter.toKilobytes(progress);
                             final int kb_total = TextFormatter.toKilobytes(total);
@@ -2355,7 +2355,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressVisibility);
                             }
                         } else {
-                            setStatusText(TextFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TextFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Update the menu items
@@ -2501,7 +2501,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                 String date_text = "";
 
                 // >> Date from the release date
-                String releaseDate = currentTrackInfo.releaseDate;
+                String releaseDate = currentTrackInfo.date;
 
                 String formattedDate;
 
@@ -2628,7 +2628,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                 // factor of 1000; for example 90 gives a maximum of 90000. A duration of 0 keeps
                 // the previous maximum.
                 if (currentTrackInfo.duration > 0) {
-                    setTotalTime(TextFormatter.formatSeconds(currentTrackInfo.duration));
+                    setTotalTime(TextFormatter.formatDuration(currentTrackInfo.duration));
                     if (getSeekBar() != null) {
                         // Update the maximum
                         int duration = currentTrackInfo.duration;
@@ -2671,7 +2671,7 @@ public class Podcast36458_Episode extends AndromoActivity {
 
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TextFormatter.formatMilliseconds(progress));
+                setCurrentTime(TextFormatter.formatTime(progress));
             }
         }
     }

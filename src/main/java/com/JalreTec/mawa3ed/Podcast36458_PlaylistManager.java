@@ -130,7 +130,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                 return null;
             }
 
-            playlist = loader.createPlaylist( Podcast36458_PlaylistManager.this );
+            playlist = loader.toPlaylist( Podcast36458_PlaylistManager.this );
 
             setStatus( PlaylistStatus.FRESH );
 
