@@ -3250,7 +3250,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                         if(item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(ci);
+                            boolean isCurrentItem = item.isSameAs(ci);
 
                             if(activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);

@@ -1224,7 +1224,7 @@ public class Podcast36458_Episode extends AndromoActivity {
                 // Hand the playlist to the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentTrackInfo = playlist.getItem(trackIndex);
