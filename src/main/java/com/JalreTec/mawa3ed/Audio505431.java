@@ -353,11 +353,10 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 // Build the dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                // The Builder is called by short method names; the title, view, button and cancel
-                // listener are set in this order.
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                // The title, view, button and cancel listener are set in this order.
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Resetting the flag keeps onPrepareDialog from refilling a dialog
@@ -365,14 +364,14 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                ret = builder.c();
+                ret = builder.create();
                 break;
             }
 
@@ -2626,7 +2625,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists the request is remembered and replayed in
         // onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2635,7 +2634,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even without a menu item, so a later menu build does not show a stale spinner.
@@ -2901,11 +2900,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setAsSound(int id, final int type) {
@@ -3236,7 +3235,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isDbValid = StorageChecker.isAvailable();
-                boolean canAutoDownload = StorageChecker.isAutoDownloadEnabled();
+                boolean canAutoDownload = StorageChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

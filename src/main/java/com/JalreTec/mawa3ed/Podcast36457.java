@@ -1853,7 +1853,7 @@ public class Podcast36457 extends AndromoActivity
 	 * position, which onContextItemSelected decodes. An invalid position adds nothing.
 	 */
 	@Override
-	public void populateItemMenu(ContextMenu albumContextMenu, final int position) {
+	public void onCreateTrackContextMenu(ContextMenu albumContextMenu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1971,7 +1971,7 @@ public class Podcast36457 extends AndromoActivity
 	}
 
 	@Override
-	public void openEpisode(int position) {
+	public void onTrackClick(int position) {
 		// If position indicates a valid item
 		if (position < 0) {
 			return;
@@ -2728,8 +2728,8 @@ public class Podcast36457 extends AndromoActivity
 			// If we have a valid cache reference
 			if (playlist != null && cacheService != null) {
 				// See whether cache system is enabled
-				boolean cacheEnabled = StorageChecker.isCacheEnabled();
-				boolean queueEnabled = StorageChecker.isQueueEnabled();
+				boolean cacheEnabled = StorageChecker.isAvailable();
+				boolean queueEnabled = StorageChecker.isAvailable();
 				if (audioService != null) {
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so

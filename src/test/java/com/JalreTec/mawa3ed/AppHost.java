@@ -2,9 +2,11 @@ package com.JalreTec.mawa3ed;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -51,6 +53,22 @@ final class AppHost
         }
 
         return controller;
+    }
+
+    /** Lets the screens bind to the app's services, as the system would: one instance each, created here. */
+    AppHost bindAppServices() throws Exception
+    {
+        ShadowApplication application = shadowOf( RuntimeEnvironment.getApplication() );
+        ComponentName audio = new ComponentName( RuntimeEnvironment.getApplication(), AudioService.class );
+        ComponentName cache = new ComponentName( RuntimeEnvironment.getApplication(), AudioCacheService.class );
+        IBinder audioBinder = service( audio.getClassName() ).get().onBind( new Intent() );
+        application.setComponentNameAndServiceForBindService( audio, audioBinder );
+        application.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent( "com.example.mawa3ed.audio.action.START" ).setComponent( audio ), audio, audioBinder );
+        application.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent( "com.example.mawa3ed.AudioCache.action.START" ).setComponent( cache ), cache,
+                service( cache.getClassName() ).get().onBind( new Intent() ) );
+        return this;
     }
 
     /** Records the local broadcasts of these actions. */

@@ -46,7 +46,7 @@ public class AppStart
         }
 
         Class< ? extends Activity > activityClass = Class.forName( name ).asSubclass( Activity.class );
-        AppHost host = new AppHost();
+        AppHost host = new AppHost().bindAppServices();
         Activity activity = Robolectric.buildActivity( activityClass ).setup().get();
 
         for ( int i = 0; i < 20; i++ ) {
