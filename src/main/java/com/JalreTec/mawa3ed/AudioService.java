@@ -299,7 +299,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if ( isPrepared() ) {
             player.seekTo( position );
-            broadcastPosition();
         } else {
             startPosition = position;
         }
@@ -417,6 +416,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener( this );
         player.setOnCompletionListener( this );
         player.setOnErrorListener( this );
+        player.setOnSeekCompleteListener( new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete( MediaPlayer mediaPlayer )
+            {
+                broadcastPosition();
+            }
+        } );
         try {
             File cached = new File( AudioCacheMap.EMPTY.getFilePath( item.url ) );
             localFile = item.isLocalFile() || ( item.isRemote() && cached.exists() );
