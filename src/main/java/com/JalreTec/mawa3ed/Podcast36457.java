@@ -267,7 +267,7 @@ public class Podcast36457 extends AndromoActivity
 			}
 			TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
 			if (trackListenerHost != null) {
-				trackListenerHost.setCacheService(cacheService);
+				trackListenerHost.setCacheSnapshot(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -1277,9 +1277,9 @@ public class Podcast36457 extends AndromoActivity
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1295,7 +1295,7 @@ public class Podcast36457 extends AndromoActivity
 						}
 					}
 				)
-				.c();
+				.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			metadataDialog = new ProgressDialog(this);
 			metadataDialog.setMessage(getString(R.string.getting_track_info));
@@ -2091,10 +2091,10 @@ public class Podcast36457 extends AndromoActivity
 							} else {
 								trackInfoTitle = audioItem.title;
 							}
-							trackInfoShoutcast = getString(downloadResult.online != 0
+							trackInfoShoutcast = getString(downloadResult.serverStatus != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 							trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners,
-								downloadResult.listeners, downloadResult.uniqueListeners);
+								downloadResult.currentListeners, downloadResult.uniqueListeners);
 							trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners);
 							trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, downloadResult.maxListeners);
 							trackInfoShoutcast += separator + getString(R.string.metadata_bitrate, downloadResult.bitrate);
@@ -2249,10 +2249,10 @@ public class Podcast36457 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelDialogListener) {
 		// The same listener handles both buttons, so it tells them apart by the which argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okDialogListener)
-			.b(okDialogListener)
-			.setOnCancelListener(cancelDialogListener).c().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okDialogListener)
+			.setNegativeButton(android.R.string.cancel, okDialogListener)
+			.setOnCancelListener(cancelDialogListener).create().show();
 	}
 
 	/**
@@ -2365,7 +2365,7 @@ public class Podcast36457 extends AndromoActivity
 			if (trackListenerHost != null) {
 				trackListenerHost.setPlaylist(playlist);
 				if (cacheService != null) {
-					trackListenerHost.setCacheService(cacheService);
+					trackListenerHost.setCacheSnapshot(cacheService);
 				}
 			}
 		}
@@ -2606,7 +2606,7 @@ public class Podcast36457 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2615,7 +2615,7 @@ public class Podcast36457 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
