@@ -378,6 +378,7 @@ public class Audio505431_PlaylistManager extends IntentService {
                         String[] mp3Descriptions = resources.getStringArray(mp3DescriptionsId);
                         String[] audioLanguages = resources.getStringArray(audioLanguagessId);
                         expander.author = currentPlaylist.author;
+                        expander.owner = currentPlaylist.ownerClassName;
                         expander.language = currentPlaylist.language;
                         expander.description = currentPlaylist.description;
                         expander.artwork = currentPlaylist.artwork;

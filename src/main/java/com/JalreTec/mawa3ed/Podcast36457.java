@@ -1721,6 +1721,7 @@ public class Podcast36457 extends AndromoActivity
 					switch (state) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
+						Toast.makeText(Podcast36457.this, R.string.error_feed_not_fetched, Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

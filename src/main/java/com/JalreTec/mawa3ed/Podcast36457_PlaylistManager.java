@@ -280,6 +280,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
                     this.builder.description = playlistToExpand.description;
                     this.builder.artwork = playlistToExpand.artwork;
                     this.builder.author = playlistToExpand.author;
+                    this.builder.owner = playlistToExpand.ownerClassName;
                     this.builder.category = playlistToExpand.category;
                     result = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }

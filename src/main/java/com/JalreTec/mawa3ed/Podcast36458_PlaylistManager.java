@@ -402,6 +402,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                         // tracks are added after them.
                         builder.tracks = originalPlaylist.tracks;
                         builder.link = originalPlaylist.link;
+                        builder.owner = originalPlaylist.ownerClassName;
                         builder.description = originalPlaylist.description;
                         builder.imageUrl = originalPlaylist.imageUrl;
 

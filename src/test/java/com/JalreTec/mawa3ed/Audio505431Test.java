@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -18,7 +15,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +26,7 @@ public class Audio505431Test
     private static final int TRACK_MILLIS = 4000;
 
     private AppHost host;
+    private ScreenDriver< Audio505431 > driver;
     private ActivityController< Audio505431 > controller;
     private Audio505431 screen;
     private AudioService service;
@@ -52,39 +49,29 @@ public class Audio505431Test
 
     private void open() throws Exception
     {
-        controller = Robolectric.buildActivity( Audio505431.class ).setup();
-        screen = controller.get();
-        settle();
+        driver = new ScreenDriver<>( host, Audio505431.class, null );
+        controller = driver.controller;
+        screen = driver.screen;
     }
 
     private void settle() throws Exception
     {
-        for ( int i = 0; i < 5; i++ ) {
-            host.runStartedServices();
-            shadowOf( Looper.getMainLooper() ).idle();
-        }
-        View root = screen.getWindow().getDecorView();
-        root.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
-        root.layout( 0, 0, 480, 800 );
+        driver.settle();
     }
 
     private void tap( int track ) throws Exception
     {
-        RecyclerView list = screen.findViewById( R.id.recycler );
-        list.findViewHolderForAdapterPosition( track ).itemView.performClick();
-        settle();
+        driver.tap( track );
     }
 
     private void click( int id ) throws Exception
     {
-        screen.findViewById( id ).performClick();
-        settle();
+        driver.click( id );
     }
 
     private void menu( int id ) throws Exception
     {
-        shadowOf( screen ).clickMenuItem( id );
-        settle();
+        driver.menu( id );
     }
 
     /** Lets the playing track run to its end. */
@@ -96,22 +83,21 @@ public class Audio505431Test
 
     private String text( int id )
     {
-        return ( (TextView) screen.findViewById( id ) ).getText().toString();
+        return driver.text( id );
     }
 
     private boolean shown( int id )
     {
-        return screen.findViewById( id ).getVisibility() == View.VISIBLE;
+        return driver.shown( id );
     }
 
     @Test
     public void theListShowsEveryTrack()
     {
-        RecyclerView list = screen.findViewById( R.id.recycler );
         String[] titles = { "Morning reminder", "Noon reminder", "Evening reminder", "Mawa3ed radio" };
-        assertEquals( titles.length, list.getAdapter().getItemCount() );
+        assertEquals( titles.length, driver.rows() );
         for ( int i = 0; i < titles.length; i++ ) {
-            assertEquals( titles[i], ( (TextView) list.findViewHolderForAdapterPosition( i ).itemView.findViewById( R.id.row_title ) ).getText().toString() );
+            assertEquals( titles[i], ScreenDriver.text( driver.row( i ), R.id.row_title ) );
         }
     }
 
