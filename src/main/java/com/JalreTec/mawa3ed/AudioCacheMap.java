@@ -15,8 +15,7 @@ import java.util.Map;
 /**
  * The audio cache's index: one CacheItem per episode address, in the order they were last used.
  * Past its capacity the least recently used entry is dropped and its downloaded file deleted.
- * Every change of state or saved position is told to the status listener, which marks the cache
- * as changed.
+ * Every change of state is told to the status listener, which marks the cache as changed.
  */
 public class AudioCacheMap
 {
@@ -137,7 +136,7 @@ public class AudioCacheMap
         boolean changed;
         synchronized ( this ) {
             CacheItem item = obtain( uri );
-            changed = item.progress != progress || item.state != state;
+            changed = item.state != state;
             item.progress = progress;
             item.state = state;
         }

@@ -71,6 +71,23 @@ final class AppHost
         return this;
     }
 
+    /**
+     * Ends the app's process as far as the next test is concerned: its services are destroyed and
+     * the in-memory caches and playlists that outlive a screen are dropped.
+     */
+    void shutDown()
+    {
+        for ( ServiceController< ? extends Service > controller : services.values() ) {
+            controller.destroy();
+        }
+        for ( String cacheFile : new String[] { "audio_cache.dat", "Audio505431_cache.dat", "Podcast36457_cache.dat", "Podcast36458_cache.dat" } ) {
+            AudioCacheService.registerCacheMap( cacheFile, null );
+        }
+        Audio505431_PlaylistManager.setCurrentPlaylist( null );
+        Podcast36457_PlaylistManager.setCurrentPlaylist( null );
+        Podcast36458_PlaylistManager.setCurrentPlaylist( null );
+    }
+
     /** Records the local broadcasts of these actions. */
     AppHost listen( String... actions )
     {

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,12 @@ public class Audio505431Test
     private boolean shown( int id )
     {
         return driver.shown( id );
+    }
+
+    @After
+    public void tearDown()
+    {
+        host.shutDown();
     }
 
     @Test

@@ -247,6 +247,10 @@ public class AudioCacheServiceTest
 
         service.setProgress( url, 1000 );
         AudioCacheService.saveCacheIfChanged( service, service );
+        assertNull( shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() );
+
+        service.setStatus( url, CacheItem.CacheState.PAUSED );
+        AudioCacheService.saveCacheIfChanged( service, service );
         Intent saver = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService();
         assertEquals( AudioCacheSaver.class.getName(), saver.getComponent().getClassName() );
     }

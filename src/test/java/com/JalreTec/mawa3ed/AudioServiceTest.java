@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,12 @@ public class AudioServiceTest
             }
         }
         return states;
+    }
+
+    @After
+    public void tearDown()
+    {
+        host.shutDown();
     }
 
     @Test

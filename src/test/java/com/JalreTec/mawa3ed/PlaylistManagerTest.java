@@ -34,6 +34,7 @@ public class PlaylistManagerTest
         if ( server != null ) {
             server.stop();
         }
+        host.shutDown();
     }
 
     private void startServer( File folder ) throws IOException

@@ -1,18 +1,23 @@
 package com.JalreTec.mawa3ed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.widget.SeekBar;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -51,7 +56,9 @@ public class Podcast36457Test
             Files.copy( new File( "stubs/host", name ).toPath(), new File( feeds, name ).toPath() );
         }
         new File( feeds, "podcast36457" ).mkdir();
-        Files.copy( new File( "stubs/host/podcast36457/episode2.ogg" ).toPath(), new File( feeds, "podcast36457/episode2.ogg" ).toPath() );
+        for ( String name : new String[] { "episode1.ogg", "episode2.ogg" } ) {
+            Files.copy( new File( "stubs/host/podcast36457", name ).toPath(), new File( feeds, "podcast36457/" + name ).toPath() );
+        }
     }
 
     @After
@@ -61,6 +68,7 @@ public class Podcast36457Test
         if ( driver != null ) {
             driver.controller.pause().stop().destroy();
         }
+        host.shutDown();
     }
 
     private void startServer() throws Exception
@@ -205,5 +213,139 @@ public class Podcast36457Test
         open( 2 );
         driver.menu( R.id.preferences );
         assertEquals( PodcastPreferences.class.getName(), shadowOf( driver.screen ).getNextStartedActivity().getComponent().getClassName() );
+    }
+
+    private AudioService player() throws Exception
+    {
+        return (AudioService) host.service( AudioService.class.getName() ).get();
+    }
+
+    private AudioCacheService cache() throws Exception
+    {
+        return (AudioCacheService) host.service( AudioCacheService.class.getName() ).get();
+    }
+
+    /** Opens the list, then the page of an episode from it. */
+    private ScreenDriver< Podcast36457_Episode > openPage( int position ) throws Exception
+    {
+        startServer();
+        open( 2 );
+        driver.tap( position );
+        return new ScreenDriver<>( host, Podcast36457_Episode.class, shadowOf( driver.screen ).getNextStartedActivity() );
+    }
+
+    private Callable< Boolean > cacheState( final String url, final CacheItem.CacheState state )
+    {
+        return new Callable< Boolean >() {
+            @Override
+            public Boolean call() throws Exception
+            {
+                return cache().getStatus( url ) == state;
+            }
+        };
+    }
+
+    @Test
+    public void playStreamsAnEpisodeOrDownloadsItFirstAndThenPlaysTheCopy() throws Exception
+    {
+        ScreenDriver< Podcast36457_Episode > page = openPage( 0 );
+        page.click( R.id.play );
+        assertTrue( player().isPlaying() );
+        assertTrue( player().isStreaming() );
+        assertEquals( "Playing", page.text( R.id.status_text ) );
+        page.menu( R.id.stop );
+        assertTrue( player().isStopped() );
+
+        PreferenceManager.getDefaultSharedPreferences( page.screen ).edit().putString( "DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY" ).commit();
+        page.controller.pause().stop().destroy();
+        driver.tap( 1 );
+        page = new ScreenDriver<>( host, Podcast36457_Episode.class, shadowOf( driver.screen ).getNextStartedActivity() );
+        String url = "http://localhost:8765/podcast36457/episode1.ogg";
+        page.click( R.id.play );
+        page.settleUntil( cacheState( url, CacheItem.CacheState.DOWNLOADED ) );
+        assertEquals( "Downloaded", page.text( R.id.status_text ) );
+        assertTrue( new File( cache().getFilePath( url ) ).exists() );
+        assertTrue( player().isStopped() );
+
+        page.click( R.id.play );
+        assertTrue( player().isPlaying() );
+        assertTrue( player().isPlayingLocalFile() );
+        assertEquals( "Planning your week", player().getCurrentItem().title );
+    }
+
+    @Test
+    public void thePageControlsPauseRewindSeekAndStop() throws Exception
+    {
+        ScreenDriver< Podcast36457_Episode > page = openPage( 0 );
+        page.click( R.id.play );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 1500 ) );
+        page.click( R.id.pause );
+        assertTrue( player().isPaused() );
+        assertTrue( player().getCurrentPosition() > 0 );
+
+        page.menu( R.id.rewind );
+        assertEquals( 0, player().getCurrentPosition() );
+
+        SeekBar seekBar = page.screen.findViewById( R.id.seekbar );
+        shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 3000, true );
+        shadowOf( seekBar ).getOnSeekBarChangeListener().onStopTrackingTouch( seekBar );
+        page.settle();
+        assertTrue( player().getCurrentPosition() >= 3000 );
+
+        page.menu( R.id.stop );
+        assertTrue( player().isStopped() );
+    }
+
+    @Test
+    public void goingToTheCurrentTrackShowsTheEpisodeBeingPlayed() throws Exception
+    {
+        ScreenDriver< Podcast36457_Episode > page = openPage( 0 );
+        page.click( R.id.play );
+        page.controller.pause().stop().destroy();
+        driver.tap( 1 );
+        page = new ScreenDriver<>( host, Podcast36457_Episode.class, shadowOf( driver.screen ).getNextStartedActivity() );
+        assertEquals( "Planning your week", page.text( R.id.title_text ) );
+
+        page.menu( R.id.goto_current_track );
+        assertEquals( "Keeping appointments", page.text( R.id.title_text ) );
+        assertEquals( "1 of 2", page.text( R.id.track_text ) );
+    }
+
+    @Test
+    public void theLongPressMenuFollowsTheDownload() throws Exception
+    {
+        startServer();
+        open( 2 );
+        String url = "http://localhost:8765/podcast36457/episode2.ogg";
+        assertTrue( hasContextItem( 0, R.string.audio_context_menu_stream ) );
+        cache().setStatus( url, CacheItem.CacheState.DOWNLOADING );
+        assertTrue( hasContextItem( 0, R.string.audio_context_menu_cancel_download ) );
+        assertFalse( hasContextItem( 0, R.string.audio_context_menu_stream ) );
+
+        cache().setStatus( url, CacheItem.CacheState.NONE );
+        cache().download( url, false );
+        driver.settleUntil( cacheState( url, CacheItem.CacheState.DOWNLOADED ) );
+        assertTrue( hasContextItem( 0, R.string.audio_context_menu_delete ) );
+        assertTrue( hasContextItem( 0, R.string.audio_context_menu_play ) );
+
+        driver.screen.onContextItemSelected( contextItem( 0, R.string.audio_context_menu_delete ) );
+        driver.settleUntil( new Callable< Boolean >() {
+            @Override
+            public Boolean call() throws Exception
+            {
+                return !new File( cache().getFilePath( url ) ).exists();
+            }
+        } );
+        assertEquals( "The downloaded episode was deleted", ShadowToast.getTextOfLatestToast() );
+    }
+
+    private boolean hasContextItem( int position, int title )
+    {
+        try {
+            contextItem( position, title );
+            return true;
+        } catch ( AssertionError e ) {
+            return false;
+        }
     }
 }
