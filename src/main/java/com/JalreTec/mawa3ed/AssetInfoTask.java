@@ -10,12 +10,17 @@ public class AssetInfoTask extends MetadataTask< AssetFileDescriptor, AudioItem 
 {
     public AssetInfoTask( StreamInfoTask.MetadataTaskListener listener )
     {
-        super( listener, null );
+        super( listener, null, null );
     }
 
     public AssetInfoTask( EpisodeInfoTaskListener listener )
     {
-        super( null, listener );
+        super( null, listener, null );
+    }
+
+    public AssetInfoTask( TrackInfoCallback callback )
+    {
+        super( null, null, callback );
     }
 
     @Override

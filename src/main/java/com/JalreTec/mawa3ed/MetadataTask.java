@@ -11,11 +11,13 @@ public abstract class MetadataTask< P, R > extends AsyncTask< P, Void, R >
 {
     final StreamInfoTask.MetadataTaskListener updateListener;
     final EpisodeInfoTaskListener episodeListener;
+    final TrackInfoCallback trackInfoCallback;
 
-    MetadataTask( StreamInfoTask.MetadataTaskListener updateListener, EpisodeInfoTaskListener episodeListener )
+    MetadataTask( StreamInfoTask.MetadataTaskListener updateListener, EpisodeInfoTaskListener episodeListener, TrackInfoCallback trackInfoCallback )
     {
         this.updateListener = updateListener;
         this.episodeListener = episodeListener;
+        this.trackInfoCallback = trackInfoCallback;
     }
 
     /** The tags of the retriever's file as an item: title, artist, album and year. */
@@ -36,11 +38,13 @@ public abstract class MetadataTask< P, R > extends AsyncTask< P, Void, R >
         }
     }
 
-    /** Hands file tags on: an episode listener gets them, a stream listener gets no stream data. */
+    /** Hands file tags on: an episode listener or track-info callback gets them, a stream listener gets no stream data. */
     void deliverTags( AudioItem tags )
     {
         if ( episodeListener != null ) {
             episodeListener.showEpisodeInfo( episodeListener.item, tags );
+        } else if ( trackInfoCallback != null ) {
+            trackInfoCallback.onTrackInfo( tags != null ? new TrackInfo( tags ) : null );
         } else if ( updateListener != null ) {
             updateListener.update( DownloadResult.empty() );
         }

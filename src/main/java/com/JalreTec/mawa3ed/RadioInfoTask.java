@@ -13,17 +13,29 @@ import java.net.URL;
 public class RadioInfoTask extends MetadataTask< String, DownloadResult >
 {
     private final RadioInfoTaskListener radioListener;
+    private final Downloader.DownloadListener downloadListener;
+    private String failedAddress;
+    private int failure;
 
     public RadioInfoTask( StreamInfoTask.MetadataTaskListener listener )
     {
-        super( listener, null );
+        super( listener, null, null );
         radioListener = null;
+        downloadListener = null;
     }
 
     public RadioInfoTask( RadioInfoTaskListener listener )
     {
-        super( null, null );
+        super( null, null, null );
         radioListener = listener;
+        downloadListener = null;
+    }
+
+    public RadioInfoTask( Downloader.DownloadListener listener )
+    {
+        super( null, null, null );
+        radioListener = null;
+        downloadListener = listener;
     }
 
     @Override
@@ -35,7 +47,7 @@ public class RadioInfoTask extends MetadataTask< String, DownloadResult >
             connection.setConnectTimeout( 5000 );
             connection.setReadTimeout( 5000 );
             if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
-                return DownloadResult.empty();
+                return failed( addresses[0], Downloader.ERROR_NOT_A_STATUS_PAGE );
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -44,9 +56,10 @@ public class RadioInfoTask extends MetadataTask< String, DownloadResult >
                 page.write( buffer, 0, count );
             }
             in.close();
-            return DownloadResult.parse( page.toString( "UTF-8" ) );
+            DownloadResult result = DownloadResult.parse( page.toString( "UTF-8" ) );
+            return result != DownloadResult.empty() ? result : failed( addresses[0], Downloader.ERROR_NOT_A_STATUS_PAGE );
         } catch ( IOException e ) {
-            return DownloadResult.empty();
+            return failed( addresses[0], Downloader.ERROR_NO_ANSWER );
         } finally {
             if ( connection != null ) {
                 connection.disconnect();
@@ -54,10 +67,22 @@ public class RadioInfoTask extends MetadataTask< String, DownloadResult >
         }
     }
 
+    private DownloadResult failed( String address, int code )
+    {
+        failedAddress = address;
+        failure = code;
+        return DownloadResult.empty();
+    }
+
     @Override
     protected void onPostExecute( DownloadResult result )
     {
-        if ( radioListener != null ) {
+        if ( downloadListener != null ) {
+            if ( failure != 0 ) {
+                downloadListener.onMessage( failedAddress, failure );
+            }
+            downloadListener.onResult( result );
+        } else if ( radioListener != null ) {
             radioListener.showRadioInfo( radioListener.item, result );
         } else if ( updateListener != null ) {
             updateListener.update( result );

@@ -16,12 +16,17 @@ public class StreamInfoTask extends MetadataTask< String, AudioItem >
 
     public StreamInfoTask( MetadataTaskListener listener )
     {
-        super( listener, null );
+        super( listener, null, null );
     }
 
     public StreamInfoTask( EpisodeInfoTaskListener listener )
     {
-        super( null, listener );
+        super( null, listener, null );
+    }
+
+    public StreamInfoTask( TrackInfoCallback callback )
+    {
+        super( null, null, callback );
     }
 
     @Override
