@@ -2157,8 +2157,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
 
                     // DownloadResult.empty() is compared by reference, so only that exact instance
-                    // means "no result".
+                    // means "no result". A file's tags come without the stream's figures.
                     if (result != null && result != DownloadResult.empty()) {
+                        artistName = result.artist;
+                        albumName = result.album;
+                        year = result.year;
                         text = result.getSongTitle();
                         if(text.length() > 0) {
                             // A stream song title is shown under the item title, with a blank line
@@ -2171,6 +2174,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         StringBuilder sb = new StringBuilder();
 
                         // Server status 0 is shown as offline, any other value as online.
+                        if (result.isStreamStatus()) {
                         sb.append(getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         sb.append(DELIMITER);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -2180,6 +2184,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_max_listeners, result.maxListeners));
                         sb.append(DELIMITER);
                         sb.append(getString(R.string.metadata_bitrate, result.bitrate));
+                        }
 
                         shoutcastText = sb.toString();
                     } else {
@@ -2192,8 +2197,6 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = artistName;
                     trackInfoAlbum = albumName;
                     trackInfoYear = year;
-                    // Artist, album and year are always cleared here; only the title, description
-                    // and stream data come from this fetch.
                     trackInfoDescription = audioItem.description;
 
                     trackInfoScrollY = 0;

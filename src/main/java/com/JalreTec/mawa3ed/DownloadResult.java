@@ -2,7 +2,7 @@ package com.JalreTec.mawa3ed;
 
 /**
  * What a live stream's server says of itself on its status page: whether it is on the air, its
- * listeners, bitrate and the title it plays.
+ * listeners, bitrate and the title it plays; or, for a file, the tags it carries.
  */
 public class DownloadResult
 {
@@ -15,12 +15,27 @@ public class DownloadResult
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
+    public String artist = "";
+    public String album = "";
+    public String year = "";
     private String songTitle = "";
+    private boolean streamStatus;
 
     /** The result that stands for "no result"; it is compared by reference. */
     public static DownloadResult empty()
     {
         return EMPTY;
+    }
+
+    /** A file's tags as a result: its title, artist, album and year, with no stream figures. */
+    static DownloadResult ofTags( AudioItem tags )
+    {
+        DownloadResult result = new DownloadResult();
+        result.songTitle = tags.title != null ? tags.title : "";
+        result.artist = tags.artist != null ? tags.artist : "";
+        result.album = tags.album != null ? tags.album : "";
+        result.year = tags.date != null ? tags.date : "";
+        return result;
     }
 
     /**
@@ -44,6 +59,7 @@ public class DownloadResult
             result.uniqueListeners = Integer.parseInt( fields[4].trim() );
             result.bitrate = Integer.parseInt( fields[5].trim() );
             result.songTitle = fields[6].trim();
+            result.streamStatus = true;
             return result;
         } catch ( NumberFormatException e ) {
             return EMPTY;
@@ -53,5 +69,11 @@ public class DownloadResult
     public String getSongTitle()
     {
         return songTitle;
+    }
+
+    /** Whether the result holds a stream server's figures, not a file's tags. */
+    public boolean isStreamStatus()
+    {
+        return streamStatus;
     }
 }

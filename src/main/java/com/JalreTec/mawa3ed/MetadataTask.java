@@ -38,7 +38,7 @@ public abstract class MetadataTask< P, R > extends AsyncTask< P, Void, R >
         }
     }
 
-    /** Hands file tags on: an episode listener or track-info callback gets them, a stream listener gets no stream data. */
+    /** Hands file tags on to whichever listener the task has; a stream listener gets them as a result without stream figures. */
     void deliverTags( AudioItem tags )
     {
         if ( episodeListener != null ) {
@@ -46,7 +46,7 @@ public abstract class MetadataTask< P, R > extends AsyncTask< P, Void, R >
         } else if ( trackInfoCallback != null ) {
             trackInfoCallback.onTrackInfo( tags != null ? new TrackInfo( tags ) : null );
         } else if ( updateListener != null ) {
-            updateListener.update( DownloadResult.empty() );
+            updateListener.update( tags != null ? DownloadResult.ofTags( tags ) : DownloadResult.empty() );
         }
     }
 }
