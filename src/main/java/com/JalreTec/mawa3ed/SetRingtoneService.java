@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: it copies the track's
- * audio into the shared folder of that kind, adds it to the media store, makes it the default of
+ * audio into the shared folder of that kind through the media store, makes it the default of
  * its kind, tells the user, and broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService
@@ -47,19 +48,30 @@ public class SetRingtoneService extends IntentService
             }
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File target = new File( Environment.getExternalStoragePublicDirectory( directory ), item.url.substring( item.url.lastIndexOf( '/' ) + 1 ) );
-            target.getParentFile().mkdirs();
-            copy( open( item, folder ), target );
-
+            String name = item.url.substring( item.url.lastIndexOf( '/' ) + 1 );
             ContentValues values = new ContentValues();
-            values.put( MediaStore.MediaColumns.DATA, target.getPath() );
             values.put( MediaStore.MediaColumns.TITLE, item.title );
-            values.put( MediaStore.MediaColumns.MIME_TYPE, target.getName().endsWith( ".mp3" ) ? "audio/mpeg" : "audio/ogg" );
+            values.put( MediaStore.MediaColumns.MIME_TYPE, name.endsWith( ".mp3" ) ? "audio/mpeg" : "audio/ogg" );
             values.put( MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE );
             values.put( MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION );
             values.put( MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM );
             values.put( MediaStore.Audio.Media.IS_MUSIC, false );
-            Uri sound = getContentResolver().insert( MediaStore.Audio.Media.getContentUriForPath( target.getPath() ), values );
+            Uri sound;
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
+                // The media store keeps the file in the shared folder of its kind.
+                values.put( MediaStore.MediaColumns.DISPLAY_NAME, name );
+                values.put( MediaStore.MediaColumns.RELATIVE_PATH, directory );
+                sound = getContentResolver().insert( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values );
+                if ( sound != null ) {
+                    copy( open( item, folder ), getContentResolver().openOutputStream( sound ) );
+                }
+            } else {
+                File target = new File( Environment.getExternalStoragePublicDirectory( directory ), name );
+                target.getParentFile().mkdirs();
+                copy( open( item, folder ), new FileOutputStream( target ) );
+                values.put( MediaStore.MediaColumns.DATA, target.getPath() );
+                sound = getContentResolver().insert( MediaStore.Audio.Media.getContentUriForPath( target.getPath() ), values );
+            }
             if ( sound == null ) {
                 throw new IOException( getString( R.string.unable_to_set_sound, item.title, kind ) );
             }
@@ -85,9 +97,9 @@ public class SetRingtoneService extends IntentService
         return new FileInputStream( item.isLocalFile() ? item.url : AudioCacheMap.EMPTY.getFilePath( item.url ) );
     }
 
-    private static void copy( InputStream in, File target ) throws IOException
+    private static void copy( InputStream in, OutputStream target ) throws IOException
     {
-        try ( InputStream source = in; OutputStream out = new FileOutputStream( target ) ) {
+        try ( InputStream source = in; OutputStream out = target ) {
             byte[] buffer = new byte[8192];
             for ( int count; ( count = source.read( buffer ) ) > 0; ) {
                 out.write( buffer, 0, count );
