@@ -276,27 +276,24 @@ public class Playlist
 
         public PlaylistBuilder fromResources( Context context, int filesId, int titlesId, int descriptionsId, int typesId )
         {
-            String[] files = context.getResources().getStringArray( filesId );
-            String[] titles = context.getResources().getStringArray( titlesId );
-            String[] descriptions = context.getResources().getStringArray( descriptionsId );
-            String[] types = context.getResources().getStringArray( typesId );
-            for ( int i = 0; i < files.length; i++ ) {
-                AudioItem.TrackType type = AudioItem.TrackType.fromName( i < types.length ? types[i] : "" );
-                if ( type != AudioItem.TrackType.PODCAST ) {
-                    added.add( new AudioItem( files[i], i < titles.length ? titles[i] : "", i < descriptions.length ? descriptions[i] : "", type ) );
-                }
-            }
-            return this;
+            return add( context.getResources().getStringArray( filesId ), context.getResources().getStringArray( titlesId ),
+                    context.getResources().getStringArray( descriptionsId ), context.getResources().getStringArray( typesId ), false );
         }
 
         public PlaylistBuilder addTracks( String[] files, String[] titles, String[] descriptions, String[] types )
         {
+            return add( files, titles, descriptions, types, true );
+        }
+
+        /** Adds the tracks of parallel arrays; podcast feeds are kept for build() to fetch, or left out. */
+        private PlaylistBuilder add( String[] files, String[] titles, String[] descriptions, String[] types, boolean fetchFeeds )
+        {
             for ( int i = 0; i < files.length; i++ ) {
                 AudioItem.TrackType type = AudioItem.TrackType.fromName( i < types.length ? types[i] : "" );
-                if ( type == AudioItem.TrackType.PODCAST ) {
-                    feeds.add( files[i] );
-                } else {
+                if ( type != AudioItem.TrackType.PODCAST ) {
                     added.add( new AudioItem( files[i], i < titles.length ? titles[i] : "", i < descriptions.length ? descriptions[i] : "", type ) );
+                } else if ( fetchFeeds ) {
+                    feeds.add( files[i] );
                 }
             }
             return this;

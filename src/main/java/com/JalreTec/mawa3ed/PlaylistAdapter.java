@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter< PlaylistAdapter.Track
         holder.state.setImageResource( playlist.state == AudioService.PlayerState.Paused ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp );
     }
 
-    class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
+    class TrackHolder extends RowHolder
     {
         final TextView title;
         final TextView description;
@@ -81,10 +81,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter< PlaylistAdapter.Track
 
         TrackHolder( View row )
         {
-            super( row );
+            super( row, clickListener, menuListener );
             title = (TextView) row.findViewById( R.id.row_title );
             description = (TextView) row.findViewById( R.id.row_description );
             state = (ImageView) row.findViewById( R.id.row_state );
+        }
+    }
+
+    /** A list row that a tap plays and a long press opens the context menu of. */
+    static class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
+    {
+        private final OnTrackClickListener clickListener;
+        private final OnTrackMenuListener menuListener;
+
+        RowHolder( View row, OnTrackClickListener clickListener, OnTrackMenuListener menuListener )
+        {
+            super( row );
+            this.clickListener = clickListener;
+            this.menuListener = menuListener;
             row.setOnClickListener( this );
             row.setOnCreateContextMenuListener( this );
         }

@@ -3,7 +3,6 @@ package com.JalreTec.mawa3ed;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +91,7 @@ public class TrackListenerHost extends RecyclerView.Adapter< TrackListenerHost.E
         holder.state.setImageResource( playlist.state == AudioService.PlayerState.Paused ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp );
     }
 
-    class EpisodeHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
+    class EpisodeHolder extends PlaylistAdapter.RowHolder
     {
         final TextView title;
         final TextView date;
@@ -102,26 +101,12 @@ public class TrackListenerHost extends RecyclerView.Adapter< TrackListenerHost.E
 
         EpisodeHolder( View row )
         {
-            super( row );
+            super( row, clickListener, menuListener );
             title = (TextView) row.findViewById( R.id.row_title );
             date = (TextView) row.findViewById( R.id.row_date );
             duration = (TextView) row.findViewById( R.id.row_duration );
             status = (TextView) row.findViewById( R.id.row_status );
             state = (ImageView) row.findViewById( R.id.row_state );
-            row.setOnClickListener( this );
-            row.setOnCreateContextMenuListener( this );
-        }
-
-        @Override
-        public void onClick( View view )
-        {
-            clickListener.onTrackClick( getAdapterPosition() );
-        }
-
-        @Override
-        public void onCreateContextMenu( ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo )
-        {
-            menuListener.onCreateTrackContextMenu( menu, getAdapterPosition() );
         }
     }
 }
