@@ -1,9 +1,11 @@
 package com.JalreTec.mawa3ed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -81,8 +83,12 @@ public class AudioServiceTest
     {
         service.setPlaylist( playlist );
         send( service.getPlayAction(), 2 );
+        Notification playing = shadowOf( service ).getLastForegroundNotification();
+        assertEquals( "Evening reminder", playing.extras.getString( Notification.EXTRA_TITLE ) );
+        assertFalse( shadowOf( service ).isForegroundStopped() );
         send( service.getPauseAction(), -1 );
         send( service.getStopAction(), -1 );
+        assertTrue( shadowOf( service ).isForegroundStopped() );
 
         assertEquals( "[Preparing, Playing, Paused, Stopped]", states().toString() );
         Intent state = host.lastBroadcast( BROADCAST + "STATE_CHANGED" );
