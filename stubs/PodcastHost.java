@@ -151,9 +151,11 @@ public class PodcastHost
             exchange.sendResponseHeaders( 200, 0 );
             OutputStream out = exchange.getResponseBody();
             int chunk = BITRATE_KBPS * 1000 / 8 / 4;
-            for ( int position = 0; ; position = ( position + chunk ) % audio.length ) {
-                out.write( audio, position, Math.min( chunk, audio.length - position ) );
+            for ( int position = 0; ; ) {
+                int count = Math.min( chunk, audio.length - position );
+                out.write( audio, position, count );
                 out.flush();
+                position = ( position + count ) % audio.length;
                 Thread.sleep( 250 );
             }
         } catch ( IOException | InterruptedException e ) {
