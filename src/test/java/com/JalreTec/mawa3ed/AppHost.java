@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.fail;
@@ -86,6 +88,18 @@ final class AppHost
         Audio505431_PlaylistManager.setCurrentPlaylist( null );
         Podcast36457_PlaylistManager.setCurrentPlaylist( null );
         Podcast36458_PlaylistManager.setCurrentPlaylist( null );
+    }
+
+    /** The device's media player: every track lasts this long and is ready at once. */
+    static void playerTracksLast( final int millis )
+    {
+        ShadowMediaPlayer.setMediaInfoProvider( new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get( DataSource source )
+            {
+                return new ShadowMediaPlayer.MediaInfo( millis, 0 );
+            }
+        } );
     }
 
     /** Records the local broadcasts of these actions. */

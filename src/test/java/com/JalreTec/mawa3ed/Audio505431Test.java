@@ -35,14 +35,7 @@ public class Audio505431Test
     @Before
     public void setUp() throws Exception
     {
-        // The device's player: every track lasts four seconds.
-        ShadowMediaPlayer.setMediaInfoProvider( new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get( DataSource source )
-            {
-                return new ShadowMediaPlayer.MediaInfo( TRACK_MILLIS, 0 );
-            }
-        } );
+        AppHost.playerTracksLast( TRACK_MILLIS );
         host = new AppHost().bindAppServices();
         service = (AudioService) host.service( AudioService.class.getName() ).get();
         open();

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith( RobolectricTestRunner.class )
 public class AudioServiceTest
@@ -39,13 +37,7 @@ public class AudioServiceTest
     @Before
     public void setUp() throws Exception
     {
-        ShadowMediaPlayer.setMediaInfoProvider( new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get( DataSource source )
-            {
-                return new ShadowMediaPlayer.MediaInfo( 4000, 0 );
-            }
-        } );
+        AppHost.playerTracksLast( 4000 );
         host.listen( BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "ERROR" );
         service = (AudioService) host.service( AudioService.class.getName() ).get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( context ).fromResources( context,

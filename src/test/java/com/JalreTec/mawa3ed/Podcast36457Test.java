@@ -26,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith( RobolectricTestRunner.class )
 public class Podcast36457Test
@@ -42,13 +40,7 @@ public class Podcast36457Test
     public void setUp() throws Exception
     {
         ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-        ShadowMediaPlayer.setMediaInfoProvider( new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get( DataSource source )
-            {
-                return new ShadowMediaPlayer.MediaInfo( 4000, 0 );
-            }
-        } );
+        AppHost.playerTracksLast( 4000 );
         host = new AppHost().bindAppServices();
         // The stand-in host serves a copy of the feeds, which a test may change.
         feeds = Files.createTempDirectory( "feeds" ).toFile();

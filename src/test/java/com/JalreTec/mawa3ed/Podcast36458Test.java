@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith( RobolectricTestRunner.class )
 public class Podcast36458Test
@@ -30,13 +28,7 @@ public class Podcast36458Test
     @Before
     public void setUp() throws Exception
     {
-        ShadowMediaPlayer.setMediaInfoProvider( new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get( DataSource source )
-            {
-                return new ShadowMediaPlayer.MediaInfo( 4000, 0 );
-            }
-        } );
+        AppHost.playerTracksLast( 4000 );
         host = new AppHost().bindAppServices();
         server = new PodcastHost( PodcastHost.DEFAULT_PORT, new File( "stubs/host" ) );
         server.start();
