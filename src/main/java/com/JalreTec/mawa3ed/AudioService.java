@@ -338,6 +338,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError( getString( R.string.error_no_playlist ) );
             return;
         }
+        if ( !playlist.isValidIndex( index ) && playlist.size() > 0 ) {
+            index = 0;
+        }
         if ( resume && state == PlayerState.Paused && index == trackIndex && getCurrentItem().isSameAs( playlist.getItem( index ) ) ) {
             if ( intent.hasExtra( EXTRA + "SEEK_TO" ) ) {
                 player.seekTo( seekTo );

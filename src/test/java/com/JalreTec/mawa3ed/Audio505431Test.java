@@ -115,6 +115,15 @@ public class Audio505431Test
     }
 
     @Test
+    public void playWithNoTrackChosenPlaysTheFirst() throws Exception
+    {
+        assertEquals( "No track", text( R.id.track_title ) );
+        click( R.id.play );
+        assertTrue( service.isPlaying() );
+        assertEquals( "Morning reminder", text( R.id.track_title ) );
+    }
+
+    @Test
     public void theControlsPausePlaySkipAndSeek() throws Exception
     {
         tap( 0 );
