@@ -195,8 +195,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         // Create the service intent if necessary
         if(!serviceBound && !bindingStarted) {
             bindingStarted = true;
-            // The service intent uses the "SamplePublisher" prefix in its action and extras, not
-            // the package name.
+            // The service intent uses the "com.example" prefix in its action and extras, not the
+            // package name.
             Intent serviceIntent = new Intent("com.example.mawa3ed.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.example.mawa3ed.extra.PLAYER_TYPE", 0);
 
@@ -2175,15 +2175,15 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                         // Server status 0 is shown as offline, any other value as online.
                         if (result.isStreamStatus()) {
-                        sb.append(getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
-                        sb.append(DELIMITER);
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
-                        sb.append(DELIMITER);
-                        sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
-                        sb.append(DELIMITER);
-                        sb.append(getString(R.string.metadata_max_listeners, result.maxListeners));
-                        sb.append(DELIMITER);
-                        sb.append(getString(R.string.metadata_bitrate, result.bitrate));
+                            sb.append(getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                            sb.append(DELIMITER);
+                            sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
+                            sb.append(DELIMITER);
+                            sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
+                            sb.append(DELIMITER);
+                            sb.append(getString(R.string.metadata_max_listeners, result.maxListeners));
+                            sb.append(DELIMITER);
+                            sb.append(getString(R.string.metadata_bitrate, result.bitrate));
                         }
 
                         shoutcastText = sb.toString();
