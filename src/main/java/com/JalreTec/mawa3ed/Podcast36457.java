@@ -1721,7 +1721,6 @@ public class Podcast36457 extends AndromoActivity
 					switch (state) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
-						Toast.makeText(Podcast36457.this, R.string.error_feed_not_fetched, Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;
@@ -2666,7 +2665,7 @@ public class Podcast36457 extends AndromoActivity
 					editor.putInt(LIST_INDEX, visibleItem);
 					// Persist player state and current track
 					if (playlist != null) {
-						// playerState is dereferenced directly, so it must be non-null whenever a
+						// state is dereferenced directly, so it must be non-null whenever a
 						// playlist exists.
 						editor.putString(LIST_STATE, playlist.state.name());
 						editor.putInt(CURRENT_PLAYLIST, playlist.getCurrentIndex());

@@ -1547,7 +1547,6 @@ public class Podcast36458 extends AndromoActivity
 
 					if (state == PlaylistStatus.ERROR_EXPANDING) {
 						stopRefreshProgress();
-						Toast.makeText(Podcast36458.this, R.string.error_feed_not_fetched, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -2623,7 +2622,7 @@ public class Podcast36458 extends AndromoActivity
 					editor.putInt(LIST_INDEX, visibleItem);
 					// Persist player state and current track
 					if (playlist != null) {
-						// playerState is dereferenced directly, so it must be non-null whenever a
+						// state is dereferenced directly, so it must be non-null whenever a
 						// playlist exists.
 						editor.putString(LIST_STATE, playlist.state.name());
 						editor.putInt(CURRENT_PLAYLIST, playlist.getCurrentIndex());

@@ -154,18 +154,21 @@ public class Podcast36457Test
     }
 
     @Test
-    public void aFeedThatCannotBeFetchedShowsTheErrorAndAnEmptyList() throws Exception
+    public void aFeedThatCannotBeFetchedLeavesAnEmptyListAndStopsTheRefreshProgress() throws Exception
     {
+        final String error = "com.example.mawa3ed.Podcast36457.PlaylistManager.broadcast.ERROR";
+        host.listen( error );
         open( 0 );
         driver.settleUntil( new Callable< Boolean >() {
             @Override
             public Boolean call()
             {
-                return ShadowToast.getTextOfLatestToast() != null;
+                return host.lastBroadcast( error ) != null;
             }
         } );
-        assertEquals( "The podcast feed could not be fetched", ShadowToast.getTextOfLatestToast() );
+        assertEquals( "ERROR_EXPANDING", host.lastBroadcast( error ).getStringExtra( "com.example.mawa3ed.PlaylistManager.extra.STATUS" ) );
         assertEquals( 0, driver.rows() );
+        assertNull( shadowOf( driver.screen ).getOptionsMenu().findItem( R.id.refresh ).getActionView() );
     }
 
     @Test
