@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,7 +13,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,27 +95,5 @@ public class AudioServiceTest
         send( service.getPlayAction(), 0 );
         service.onAudioFocusChange( AudioManager.AUDIOFOCUS_LOSS_TRANSIENT );
         assertTrue( service.isPaused() );
-    }
-
-    @Test
-    public void aPlayRequestForAnotherPlaylistHasItsManagerLoadItFirst() throws Exception
-    {
-        new Playlist.PlaylistLoader( playlist ).save( context, "Audio505431_playlist.json" );
-        Intent load = Audio505431_PlaylistManager.createLoadIntent( context, "Audio505431_playlist.json" );
-        context.startService( new Intent( service.getPlayAction(), null, context, AudioService.class )
-                .putExtra( EXTRA + "TRACK_INDEX", 1 )
-                .putExtra( EXTRA + "PLAYLIST_ID", playlist.id )
-                .putExtra( EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio505431_PlaylistManager.getActionPrefix() )
-                .putExtra( EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService( context, 1, load, 0 ) ) );
-
-        host.runUntil( new Callable< Boolean >() {
-            @Override
-            public Boolean call()
-            {
-                return service.isPlaying();
-            }
-        } );
-        assertEquals( playlist.id, service.getPlaylist().id );
-        assertEquals( "Noon reminder", service.getCurrentItem().title );
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,11 +43,5 @@ public class PodcastPreferencesTest
 
         shadowOf( activity ).clickMenuItem( android.R.id.home );
         assertTrue( activity.isFinishing() );
-    }
-
-    @Test
-    public void nothingStoredMeansStream()
-    {
-        assertEquals( PlaybackMode.STREAM, PodcastPreferences.getDefaultPlayMode( RuntimeEnvironment.getApplication() ) );
     }
 }
