@@ -2,7 +2,6 @@ package com.JalreTec.mawa3ed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,16 +80,16 @@ public class Audio505431RingtoneTest
         throw new AssertionError( "no such item" );
     }
 
-    private void waitForDefault( final int type ) throws Exception
+    /** Waits until the service has made the track the default of its kind and told the user so. */
+    private void waitForSound( final int type, final String told ) throws Exception
     {
         driver.settleUntil( new Callable< Boolean >() {
             @Override
             public Boolean call()
             {
-                return RingtoneManager.getActualDefaultRingtoneUri( context, type ) != null;
+                return RingtoneManager.getActualDefaultRingtoneUri( context, type ) != null && told.equals( ShadowToast.getTextOfLatestToast() );
             }
         } );
-        driver.settle();
     }
 
     @Test
@@ -98,16 +97,13 @@ public class Audio505431RingtoneTest
     {
         allowWritingSettings( true );
         choose( 0, R.string.audio_context_menu_ringtone );
-        waitForDefault( RingtoneManager.TYPE_RINGTONE );
-        assertEquals( "Morning reminder is now the ringtone", ShadowToast.getTextOfLatestToast() );
+        waitForSound( RingtoneManager.TYPE_RINGTONE, "Morning reminder is now the ringtone" );
 
         choose( 1, R.string.audio_context_menu_notification_sound );
-        waitForDefault( RingtoneManager.TYPE_NOTIFICATION );
-        assertEquals( "Noon reminder is now the notification sound", ShadowToast.getTextOfLatestToast() );
+        waitForSound( RingtoneManager.TYPE_NOTIFICATION, "Noon reminder is now the notification sound" );
 
         choose( 2, R.string.audio_context_menu_alarm_sound );
-        waitForDefault( RingtoneManager.TYPE_ALARM );
-        assertEquals( "Evening reminder is now the alarm sound", ShadowToast.getTextOfLatestToast() );
+        waitForSound( RingtoneManager.TYPE_ALARM, "Evening reminder is now the alarm sound" );
 
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri( context, RingtoneManager.TYPE_ALARM );
         InputStream copy = context.getContentResolver().openInputStream( alarm );
@@ -148,8 +144,7 @@ public class Audio505431RingtoneTest
         allowWritingSettings( true );
         driver.controller.restart().start().resume();
         shadowOf( driver.screen ).receiveResult( settings, Activity.RESULT_CANCELED, null );
-        waitForDefault( RingtoneManager.TYPE_RINGTONE );
-        assertNotNull( RingtoneManager.getActualDefaultRingtoneUri( context, RingtoneManager.TYPE_RINGTONE ) );
+        waitForSound( RingtoneManager.TYPE_RINGTONE, "Morning reminder is now the ringtone" );
     }
 
     @Test

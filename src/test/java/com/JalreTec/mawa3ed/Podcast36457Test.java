@@ -328,10 +328,10 @@ public class Podcast36457Test
             @Override
             public Boolean call() throws Exception
             {
-                return !new File( cache().getFilePath( url ) ).exists();
+                return "The downloaded episode was deleted".equals( ShadowToast.getTextOfLatestToast() );
             }
         } );
-        assertEquals( "The downloaded episode was deleted", ShadowToast.getTextOfLatestToast() );
+        assertFalse( new File( cache().getFilePath( url ) ).exists() );
     }
 
     private boolean hasContextItem( int position, int title )
