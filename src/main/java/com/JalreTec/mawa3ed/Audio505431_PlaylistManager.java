@@ -122,8 +122,9 @@ public class Audio505431_PlaylistManager extends IntentService {
 
             store.load(this, filename);
 
-            // A cancelled or failed load returns null without changing the status, so the caller's
-            // cancel check or NOT_LOADED broadcast reports the outcome.
+            // A cancelled load returns null without changing the status, so the caller's cancel
+            // check reports it; a failed one sets ERROR_LOADING for the NOT_LOADED broadcast.
+            if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (store.isCancelled() || store.isFailed()) return playlist;
 
             long age = now - store.timestamp;
@@ -368,6 +369,7 @@ public class Audio505431_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                } else if (currentPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -397,9 +399,7 @@ public class Audio505431_PlaylistManager extends IntentService {
 
                if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion; currentPlaylist
-                  // is only swapped for the expanded one on the next lines.
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      final Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

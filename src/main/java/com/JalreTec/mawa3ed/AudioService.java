@@ -88,17 +88,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist manager has replaced this playlist by its expansion: a stopped service lets go of the old one. */
-    public static void onPlaylistExpanded( final Playlist original )
+    /** A playlist manager has expanded a playlist: a service holding it takes the expansion and stays on its track. */
+    public static void onPlaylistExpanded( final Playlist expanded )
     {
         final AudioService service = instance;
-        if ( service != null && original != null ) {
+        if ( service != null && expanded != null ) {
             service.handler.post( new Runnable() {
                 @Override
                 public void run()
                 {
-                    if ( original.isSamePlaylist( service.playlist ) && service.state == PlayerState.Stopped ) {
-                        service.playlist = null;
+                    if ( expanded.isSamePlaylist( service.playlist ) ) {
+                        if ( service.currentItem != null ) {
+                            service.trackIndex = expanded.indexOf( service.currentItem );
+                            expanded.setCurrentIndex( service.trackIndex );
+                        }
+                        service.playlist = expanded;
                     }
                 }
             } );

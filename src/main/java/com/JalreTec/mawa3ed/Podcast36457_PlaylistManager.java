@@ -123,12 +123,11 @@ public class Podcast36457_PlaylistManager extends IntentService {
                     // An empty filename blocks saving; a null filename passes this test but
                     // savePlaylist rejects it and reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.mawa3ed.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    // A cancel seen before expanding sends the error here, and may send a second
-                    // one below if the builder is also marked cancelled.
+                    // A cancel seen before expanding sends the error here, and ends the request.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError(null, playlistToExpand.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlistToExpand, filesResourceId, titlesResourceId, descResourceId, trackTypesResourceId);
                     }
@@ -139,9 +138,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, not the expanded
-                            // result.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 this.sendPlaylistExpanded(expandedPlaylist);
                             }
@@ -228,7 +225,7 @@ public class Podcast36457_PlaylistManager extends IntentService {
                 // called.
                 this.loader.load(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
-                    newStatus = null;
+                    newStatus = this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : null;
                 } else {
                     final long diff = currentTimeMillis - this.loader.timestamp;
                     // A negative diff means a timestamp in the future, which is treated as stale

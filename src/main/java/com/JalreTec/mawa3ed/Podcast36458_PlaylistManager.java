@@ -114,6 +114,9 @@ public class Podcast36458_PlaylistManager extends IntentService
 
             if ( loader.isCancelled() || loader.isFailed() )
             {
+                if ( loader.isFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 return null;
             }
 
@@ -369,6 +372,8 @@ public class Podcast36458_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, originalPlaylist.id );
+
+                    return;
                 }
                 else if ( originalPlaylist != null )
                 {
@@ -425,7 +430,7 @@ public class Podcast36458_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.onPlaylistExpanded( originalPlaylist );
+                    AudioService.onPlaylistExpanded( expandedPlaylist );
 
                     if ( expandedPlaylist != null )
                     {

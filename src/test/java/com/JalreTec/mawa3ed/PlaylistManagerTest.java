@@ -81,14 +81,19 @@ public class PlaylistManagerTest
         host.listen( prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED" );
         startServer( new File( "stubs/host" ) );
 
-        context.startService( expandIntent( prefix, Podcast36457_PlaylistManager.class, "Podcast36457_playlist",
-                R.array.Podcast36457_track_files, R.array.Podcast36457_track_titles, R.array.Podcast36457_track_descriptions, R.array.Podcast36457_track_types ) );
+        Intent expand = expandIntent( prefix, Podcast36457_PlaylistManager.class, "Podcast36457_playlist",
+                R.array.Podcast36457_track_files, R.array.Podcast36457_track_titles, R.array.Podcast36457_track_descriptions, R.array.Podcast36457_track_types );
+        // The player holds the playlist that is being expanded.
+        AudioService player = (AudioService) host.service( AudioService.class.getName() ).get();
+        player.setPlaylist( Podcast36457_PlaylistManager.getCurrentPlaylist() );
+        context.startService( expand );
         host.runUntil( broadcast( prefix + "broadcast.PLAYLIST_SAVED" ) );
         server.stop();
         server = null;
 
         Playlist expanded = Podcast36457_PlaylistManager.getCurrentPlaylist();
         assertEquals( 2, expanded.size() );
+        assertEquals( 2, player.getPlaylist().size() );
         assertEquals( "Keeping appointments", expanded.getItem( 0 ).title );
         assertEquals( "Tue, 08 Dec 2026 09:00:00 GMT", expanded.getItem( 0 ).date );
         assertEquals( "http://localhost:8765/podcast36457/episode2.ogg", expanded.getItem( 0 ).url );
@@ -128,6 +133,25 @@ public class PlaylistManagerTest
             host.runUntil( broadcast( prefix + "broadcast.ERROR" ) );
 
             assertEquals( "ERROR_EXPANDING", host.lastBroadcast( prefix + "broadcast.ERROR" ).getStringExtra( EXTRA + "STATUS" ) );
+        }
+    }
+
+    @Test
+    public void aPlaylistFileThatIsNoPlaylistIsNotLoadedWithTheLoadingError() throws Exception
+    {
+        FileWriter writer = new FileWriter( context.getFileStreamPath( "playlist.json" ) );
+        writer.write( "this is no playlist" );
+        writer.close();
+        String[] prefixes = { Audio505431_PlaylistManager.getActionPrefix(), Podcast36457_PlaylistManager.getActionPrefix(), Podcast36458_PlaylistManager.getPackagePrefix() };
+        Intent[] loads = { Audio505431_PlaylistManager.createLoadIntent( context, "playlist.json" ),
+                Podcast36457_PlaylistManager.createLoadIntent( context, "playlist.json" ), Podcast36458_PlaylistManager.createLoadIntent( context, "playlist.json" ) };
+
+        for ( int i = 0; i < loads.length; i++ ) {
+            host.listen( prefixes[ i ] + "broadcast.PLAYLIST_NOT_LOADED" );
+            context.startService( loads[ i ] );
+            host.runUntil( broadcast( prefixes[ i ] + "broadcast.PLAYLIST_NOT_LOADED" ) );
+
+            assertEquals( "ERROR_LOADING", host.lastBroadcast( prefixes[ i ] + "broadcast.PLAYLIST_NOT_LOADED" ).getStringExtra( EXTRA + "STATUS" ) );
         }
     }
 
