@@ -201,12 +201,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * listeners on it. When merge is true, entries from the map being replaced are folded in.
      */
     private void switchCache(final String filePath, final boolean merge) {
-        // If no map is registered for this file, an empty one is registered and a load is
-        // requested. The loader's LOADED broadcast later adopts the filled map through switchCache
-        // with merge set to true.
+        // If no map is registered for this file, the map in memory (when merging) or an empty one
+        // is registered and a load is requested. The loader's LOADED broadcast later adopts the
+        // filled map through switchCache with merge set to true.
         AudioCacheMap cacheMap = getCacheMap(filePath);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            }
             this.cacheMap.statusListener = statusChangeListener;
             registerCacheMap(filePath, this.cacheMap);
             loadCache(filePath);
@@ -1051,6 +1053,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filePath);
+                        loadingFileName = "";
+                    } else if (filePath.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -140,6 +140,10 @@ public class AudioCacheServiceTest
         assertEquals( SIZE, progress.getLongExtra( EXTRA + "TOTAL_BYTES", 0 ) );
         assertEquals( url, host.lastBroadcast( CACHE + "DOWNLOADED" ).getStringExtra( EXTRA + "FROM_URI" ) );
         assertTrue( shadowOf( service ).isForegroundStopped() );
+
+        // Asked again, it finds the file and raises no second download.
+        assertTrue( service.download( url, false ) );
+        assertTrue( shadowOf( service ).isForegroundStopped() );
     }
 
     @Test
@@ -221,11 +225,15 @@ public class AudioCacheServiceTest
 
         controller = Robolectric.buildService( AudioCacheService.class ).create();
         service = controller.get();
+        // What the new service holds before it has a file is kept.
+        String other = url( "other.mp3" );
+        service.setProgressAndStatus( other, 700, CacheItem.CacheState.STOPPED );
         service.setCurrentFile( "audio_cache.dat" );
         host.runUntil( state( url, CacheItem.CacheState.PAUSED ) );
 
         assertEquals( 4200, service.getProgress( url ) );
         assertTrue( service.isDownloaded( url ) );
+        assertEquals( 700, service.getProgress( other ) );
     }
 
     @Test
