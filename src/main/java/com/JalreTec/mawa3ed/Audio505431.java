@@ -1016,8 +1016,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind our service
-        if (serviceBound) {
+        // Unbind our service, also when its connection has not arrived yet
+        if (serviceBound || bindingStarted) {
             // Unbind the service
             unbindService(serviceConnection);
             serviceBound = false;

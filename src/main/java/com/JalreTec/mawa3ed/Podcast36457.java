@@ -858,8 +858,8 @@ public class Podcast36457 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// If we're currently connected to the audio service
-		if (serviceBound) {
+		// If we're connected to the audio service, or a bind is still on its way
+		if (serviceBound || serviceStarting) {
 			// Disconnect from the audio service
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -871,8 +871,8 @@ public class Podcast36457 extends AndromoActivity
 		}
 		// Save cache, if there are any changes
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
-		// If we're already bound to the service
-		if (audioCacheBound) {
+		// If we're bound to the cache service, or a bind is still on its way
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -999,11 +999,10 @@ public class Podcast36457 extends AndromoActivity
 					String msg = getString(R.string.audio_shuffle_is_off);
 				}
 				break;
-			// mode always starts at OFF, so every tap selects ONE_TRACK. The other cases cannot be
-			// reached as written.
+			// Each tap moves the playlist's repeat mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
 			case R.id.indicator_repeat:
 				String msg = null;
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2725,6 +2724,10 @@ public class Podcast36457 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] objects) {
 			boolean uiRefreshRequired = false;
+			// onStop and onDestroy clear the screen's fields while this scan may still run, so it
+			// works on its own references.
+			final AudioCacheService cacheService = Podcast36457.this.cacheService;
+			final AudioService audioService = Podcast36457.this.audioService;
 			// If we have a valid cache reference
 			if (playlist != null && cacheService != null) {
 				// See whether cache system is enabled

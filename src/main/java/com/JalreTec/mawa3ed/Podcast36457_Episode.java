@@ -398,7 +398,7 @@ public class Podcast36457_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isCurrentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isCacheable && audioCacheService.isDownloaded(getCurrentItemUrl());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentItemUrl());
                 if (isCurrentlyVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     switchChanged = true;
@@ -939,11 +939,11 @@ public class Podcast36457_Episode extends AndromoActivity {
             } else if ("com.example.mawa3ed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do
             } else if ("com.example.mawa3ed.broadcast.TRACK_CHANGED".equals(action)) {
-                // The service's track index defaults to -1 when missing. Since -1 differs from any
-                // loaded track, loadTrack is called, and it returns early because no item exists
-                // at -1.
+                // Only a track change of this screen's playlist is followed. The service's track
+                // index defaults to -1 when missing; loadTrack returns early for it, since no item
+                // exists at -1.
                 int trackIndex = intent.getIntExtra("com.example.mawa3ed.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.example.mawa3ed.broadcast.ERROR".equals(action)) {
@@ -1468,7 +1468,7 @@ public class Podcast36457_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && audioCacheService.isDownloaded(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentItemUrl()));
             }
         }
 
@@ -1798,6 +1798,8 @@ public class Podcast36457_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter i = new IntentFilter("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADED");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.LOADED");
+            i.addAction("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADING");
             i.addAction("com.example.mawa3ed.AudioCache.broadcast.STATUS_CHANGE");
             i.addAction("com.example.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE");
             i.addAction("com.example.mawa3ed.AudioCache.broadcast.DELETED");
@@ -1820,16 +1822,16 @@ public class Podcast36457_Episode extends AndromoActivity {
         // path here can reach it.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        // Unbinding clears the pending flags too. The next onStart then binds again, instead of
-        // waiting for a callback that will never come.
-        if (serviceBound) {
+        // A bind still on its way is undone as well. Unbinding clears the pending flags too, so
+        // the next onStart binds again, instead of waiting for a callback that will never come.
+        if (serviceBound || audioBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             audioBindPending = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindPending = false;

@@ -647,6 +647,8 @@ public class Podcast36458_Episode extends AndromoActivity {
             // action string.
             IntentFilter cacheIntentFilter = new IntentFilter("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADED");
 
+            cacheIntentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.example.mawa3ed.AudioCache.broadcast.DELETED");
@@ -913,8 +915,8 @@ public class Podcast36458_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                // Show the delete menu if the file can be downloaded and is already downloaded
-                deleteItem.setVisible(fileCanBeDownloaded && cacheService.isDownloaded(getCurrentFile()));
+                // Show the delete menu if the remote file is already downloaded
+                deleteItem.setVisible(currentFileInfo != null && currentFileInfo.isRemote() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1625,9 +1627,9 @@ public class Podcast36458_Episode extends AndromoActivity {
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
         // Unbind from the audio service
-        if (audioConnected) {
-            // Unbinding is only valid after a successful bind, hence the audioConnected guard; the
-            // pending flag is reset so onStart can bind again.
+        if (audioConnected || audioBindPending) {
+            // A bind still on its way is undone as well; the pending flag is reset so onStart can
+            // bind again.
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
@@ -1636,7 +1638,7 @@ public class Podcast36458_Episode extends AndromoActivity {
         }
 
         // >> Cache
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             // The cache service was also started, so unbinding here does not stop it; only this
             // screen's connection ends.
             unbindService(cacheConnection);
@@ -2116,9 +2118,9 @@ public class Podcast36458_Episode extends AndromoActivity {
                 // Update the current track
                 final int newTrackIndex = intent.getIntExtra("com.example.mawa3ed.extra.TRACK_INDEX", -1);
 
-                // Follows the service to its new track. An index equal to the shown one, or an
-                // unknown one that showTrack rejects, changes nothing.
-                if (newTrackIndex != trackIndex) {
+                // Follows the service to its new track of this playlist. An index equal to the shown
+                // one, or an unknown one that showTrack rejects, changes nothing.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     // Update the current track
                     showTrack(newTrackIndex);
                 }
@@ -2620,10 +2622,6 @@ public class Podcast36458_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved position is applied before the duration is set, so the bar's maximum
-                // comes from the item's duration only when that is positive.
-                restoreSeekProgress(fileName);
-
                 // The item duration is in seconds, while positions are in milliseconds, hence the
                 // factor of 1000; for example 90 gives a maximum of 90000. A duration of 0 keeps
                 // the previous maximum.
@@ -2635,6 +2633,10 @@ public class Podcast36458_Episode extends AndromoActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+
+                // The saved position is applied after the maximum is set, so the bar does not
+                // clamp it to the old maximum.
+                restoreSeekProgress(fileName);
 
                 // Update the menu items
                 updateGotoCurrentItem();
@@ -2731,8 +2733,8 @@ public class Podcast36458_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                // Show the delete menu if the file can be downloaded and is already downloaded
-                final boolean show = fileCanBeDownloaded && cacheService.isDownloaded(getCurrentFile());
+                // Show the delete menu if the remote file is already downloaded
+                final boolean show = currentTrackInfo != null && currentTrackInfo.isRemote() && cacheService.isDownloaded(getCurrentFile());
 
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);

@@ -307,6 +307,21 @@ public class Podcast36457Test
     }
 
     @Test
+    public void anotherPlaylistPlayingLeavesThePageOnItsEpisode() throws Exception
+    {
+        ScreenDriver< Podcast36457_Episode > page = openPage( 1 );
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( page.screen ).fromResources( page.screen,
+                R.array.Audio505431_track_files, R.array.Audio505431_track_titles, R.array.Audio505431_track_descriptions, R.array.Audio505431_track_types );
+        builder.name = "Audio505431/playlist_0";
+        player().setPlaylist( builder.build() );
+        page.screen.startService( new Intent( player().getPlayAction(), null, page.screen, AudioService.class ).putExtra( "com.example.mawa3ed.extra.TRACK_INDEX", 0 ) );
+        page.settle();
+
+        assertEquals( "Morning reminder", player().getCurrentItem().title );
+        assertEquals( "Planning your week", page.text( R.id.title_text ) );
+    }
+
+    @Test
     public void theLongPressMenuFollowsTheDownload() throws Exception
     {
         startServer();
