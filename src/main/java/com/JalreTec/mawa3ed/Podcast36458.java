@@ -110,7 +110,7 @@ public class Podcast36458 extends AndromoActivity
 	static final int REQUEST_WRITE_SETTINGS = 50;
 
 	static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean downloadsEnabled;
 
@@ -145,7 +145,7 @@ public class Podcast36458 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 	private boolean needsRefresh;
-	boolean showTrackInfo;
+	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AudioCacheApi cacheSnapshot;
 	private SeekBar seekBar;
@@ -415,7 +415,7 @@ public class Podcast36458 extends AndromoActivity
 		// Restore persistent parameters from saved state
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_INFO);
-			showTrackInfo = restoringTrackInfo;
+			showingTrackInfo = restoringTrackInfo;
 			downloadMessage = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			// Restore track info item we were getting
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_INFO);
@@ -452,7 +452,7 @@ public class Podcast36458 extends AndromoActivity
 			if (playlistExpandable) {
 				needsRefresh = true;
 				// Reuse a playlist up to a day old, unless track info is being restored
-				long maxAge = (!showTrackInfo && !restoringTrackInfo)
+				long maxAge = (!showingTrackInfo && !restoringTrackInfo)
 					? AlarmManager.INTERVAL_DAY : 0L;
 				loadPlaylist(maxAge);
 			} else {
@@ -730,10 +730,10 @@ public class Podcast36458 extends AndromoActivity
 		}
 		// Persist important UI status info
 		savedInstanceState.putString(STATE_LAST_BAD_HTML, downloadMessage);
-		savedInstanceState.putBoolean(STATE_SHOWING_INFO, showTrackInfo);
+		savedInstanceState.putBoolean(STATE_SHOWING_INFO, showingTrackInfo);
 		// The scroll offset is read only while the dialog view exists. Otherwise the last stored
 		// trackInfoScrollY is not written.
-		if (showTrackInfo && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -1049,7 +1049,7 @@ public class Podcast36458 extends AndromoActivity
 				// shows only the basic item info.
 				if (isNewHtml(item.url)) {
 					trackInfoItem = item;
-					RadioInfoTask radioInfoTask = new RadioInfoTask(new Podcast36458$15(this, item));
+					RadioInfoTask radioInfoTask = new RadioInfoTask(new Podcast36458_RadioInfoListener(this, item));
 					infoTask = radioInfoTask;
 					radioInfoTask.execute(item.url);
 				} else {
@@ -1057,7 +1057,7 @@ public class Podcast36458 extends AndromoActivity
 				}
 			} else if (item.isAsset()) {
 				trackInfoItem = item;
-				AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast36458$16(this, item));
+				AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast36458_TrackInfoCallback(this, item));
 				infoTask = assetInfoTask;
 				try {
 					String assetFolder = playlist.folder;
@@ -1068,18 +1068,18 @@ public class Podcast36458 extends AndromoActivity
 					infoTask = null;
 					trackInfoItem = null;
 					if (uiHandler != null) {
-						uiHandler.post(new Podcast36458$18(this));
+						uiHandler.post(new Podcast36458_TrackInfoFailure(this));
 					}
 				}
 			} else if (cacheService != null && cacheService.isDownloaded(item.url)) {
 				// An episode's tags are read from its downloaded copy
 				trackInfoItem = item;
-				StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast36458$16(this, item));
+				StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast36458_TrackInfoCallback(this, item));
 				infoTask = streamInfoTask;
 				streamInfoTask.execute(cacheService.getFilePath(item.url));
 			} else if (uiHandler != null) {
 				// An episode that is not downloaded shows its own title and description
-				uiHandler.post(new Podcast36458$17(this, item));
+				uiHandler.post(new Podcast36458_BasicTrackInfo(this, item));
 			}
 			break;
 		case DIALOG_TRACK_INFO:
@@ -1098,7 +1098,7 @@ public class Podcast36458 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
-			// children. Closing or cancelling the dialog clears showTrackInfo, so it is not
+			// children. Closing or cancelling the dialog clears showingTrackInfo, so it is not
 			// reshown after recreation.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -1109,7 +1109,7 @@ public class Podcast36458 extends AndromoActivity
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
-							showTrackInfo = false;
+							showingTrackInfo = false;
 						}
 					}
 				)
@@ -1117,7 +1117,7 @@ public class Podcast36458 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
-							showTrackInfo = false;
+							showingTrackInfo = false;
 						}
 					}
 				)
@@ -1879,7 +1879,7 @@ public class Podcast36458 extends AndromoActivity
 	 */
 	void bindTrackInfo() {
 		// If we should show the dialog
-		if (showTrackInfo && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				// If we have a title
@@ -1987,27 +1987,6 @@ public class Podcast36458 extends AndromoActivity
 		}
 	}
 
-	/** The track-info callbacks of this screen reach it through these. */
-	static void access$2700(Podcast36458 podcast, AudioItem item, DownloadResult result) {
-		podcast.showTrackInfo(item, result);
-	}
-
-	/** Ends the pending track-info request. */
-	static void access$4700(Podcast36458 podcast) {
-		podcast.infoTask = null;
-		podcast.trackInfoItem = null;
-	}
-
-	/** Puts the info fields into the dialog if it is showing already. */
-	static void access$4500(Podcast36458 podcast) {
-		podcast.bindTrackInfo();
-	}
-
-	/** The info dialog opens at its top. */
-	static void access$4900(Podcast36458 podcast) {
-		podcast.trackInfoScrollY = 0;
-	}
-
 	/**
 	 * Checks whether the given address differs from the last bad one.
 	 */
@@ -2026,7 +2005,7 @@ public class Podcast36458 extends AndromoActivity
 	 * @param audioItem
 	 * @param downloadResult
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		infoTask = null;
 		trackInfoItem = null;
 		// Do UI stuff on main thread
@@ -2064,7 +2043,7 @@ public class Podcast36458 extends AndromoActivity
 						infoDescription = audioItem.description;
 						trackInfoScrollY = 0;
 						// Ensure that we remember the dialog box was showing 
-						showTrackInfo = true;
+						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 						// The result of this call is discarded, and downloadMessage is not changed
 						// here.

@@ -3,11 +3,11 @@ package com.JalreTec.mawa3ed;
 /**
  * Fallback that shows the info dialog with only the item's own title and description.
  */
-final class Podcast36458$17 implements Runnable {
+final class Podcast36458_BasicTrackInfo implements Runnable {
     final AudioItem item;
     final Podcast36458 podcast;
     
-    Podcast36458$17(final Podcast36458 podcast, final AudioItem item) {
+    Podcast36458_BasicTrackInfo(final Podcast36458 podcast, final AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;
@@ -15,9 +15,10 @@ final class Podcast36458$17 implements Runnable {
     
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
-        Podcast36458.access$4700(this.podcast);
-        Podcast36458.access$4900(this.podcast);
+        this.podcast.removeDialog(Podcast36458.DIALOG_GETTING_TRACK_INFO);
+        this.podcast.infoTask = null;
+        this.podcast.trackInfoItem = null;
+        this.podcast.trackInfoScrollY = 0;
         // The artist, album and year fields are blanked so stale values from a previous track are
         // not shown.
         this.podcast.infoTitle = this.item.title;
@@ -26,8 +27,8 @@ final class Podcast36458$17 implements Runnable {
         this.podcast.infoYear = "";
         this.podcast.infoComment = "";
         this.podcast.infoDescription = this.item.description;
-        Podcast36458.access$4500(this.podcast);
-        this.podcast.showTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.bindTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(Podcast36458.DIALOG_TRACK_INFO);
     }
 }

@@ -3,11 +3,11 @@ package com.JalreTec.mawa3ed;
 /**
  * Download callback for one audio item; results are passed on to the outer podcast screen.
  */
-final class Podcast36458$15 implements Downloader.DownloadListener {
+final class Podcast36458_RadioInfoListener implements Downloader.DownloadListener {
     final AudioItem item;
     final Podcast36458 podcast;
     
-    Podcast36458$15(final Podcast36458 podcast, final AudioItem item) {
+    Podcast36458_RadioInfoListener(final Podcast36458 podcast, final AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;
@@ -15,13 +15,14 @@ final class Podcast36458$15 implements Downloader.DownloadListener {
     
     @Override
     public final void onResult(final DownloadResult result) {
-        Podcast36458.access$2700(this.podcast, this.item, result);
+        this.podcast.showTrackInfo(this.item, result);
     }
     
     @Override
     public final void onMessage(final String message, final int code) {
-        // Only codes -3 and -1 are kept as the download message, and other codes are dropped.
-        if (code == -3 || code == -1) {
+        // Only an address without an answer or without a status page is kept as the download
+        // message, and other codes are dropped.
+        if (code == Downloader.ERROR_NOT_A_STATUS_PAGE || code == Downloader.ERROR_NO_ANSWER) {
             this.podcast.downloadMessage = message;
         }
     }

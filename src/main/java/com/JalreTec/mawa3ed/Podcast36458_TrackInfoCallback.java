@@ -1,13 +1,13 @@
 package com.JalreTec.mawa3ed;
 
 /**
- * Track-info callback that fills the info fields and swaps dialog 3 for dialog 2.
+ * Track-info callback that fills the info fields and swaps the progress dialog for the info dialog.
  */
-final class Podcast36458$16 implements TrackInfoCallback {
+final class Podcast36458_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Podcast36458 podcast;
     
-    Podcast36458$16(final Podcast36458 podcast, final AudioItem item) {
+    Podcast36458_TrackInfoCallback(final Podcast36458 podcast, final AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;
@@ -15,8 +15,9 @@ final class Podcast36458$16 implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
-        Podcast36458.access$4700(this.podcast);
+        this.podcast.removeDialog(Podcast36458.DIALOG_GETTING_TRACK_INFO);
+        this.podcast.infoTask = null;
+        this.podcast.trackInfoItem = null;
         this.podcast.infoTitle = this.item.title;
         // A null trackInfo means no metadata, so the fields are blanked and do not keep values
         // from an earlier track.
@@ -32,10 +33,10 @@ final class Podcast36458$16 implements TrackInfoCallback {
         }
         this.podcast.infoComment = "";
         this.podcast.infoDescription = this.item.description;
-        // The fields must all be set before this call and before dialog 2 is shown.
-        Podcast36458.access$4500(this.podcast);
-        this.podcast.showTrackInfo = true;
-        Podcast36458.access$4900(this.podcast);
-        this.podcast.showDialog(2);
+        // The fields must all be set before this call and before the info dialog is shown.
+        this.podcast.bindTrackInfo();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.showDialog(Podcast36458.DIALOG_TRACK_INFO);
     }
 }
