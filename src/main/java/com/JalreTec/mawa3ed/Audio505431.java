@@ -806,12 +806,12 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                         name = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if(audioItem != null && audioItem.hasUrl()) {
                         if(name.length() > 0) {
                             name += " ";
                         }
-                        name += item1.url;
+                        name += audioItem.url;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     name = describeItem(playlist.getCurrentItem());
@@ -1063,9 +1063,9 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id the stub already has, so findViewById(R.id.music_controls) still
+            // NO_ID keeps the id the stub already has, so findViewById(R.id.music_controls) still
             // finds the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
 
             if(v == null) {
@@ -1480,16 +1480,16 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DOWNLOAD_MANUAL: {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         // Don't allow downloads for live streams
-                        if(item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other.
                             int pendingId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
-                            outOfRestTitle = item2.title;
+                            outOfRestTitle = audioItem.title;
 
                             // Create an intent for play
                             Intent play = new Intent("com.example.mawa3ed.audio.action.PLAY", null, this, AudioService.class);
@@ -1515,11 +1515,11 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pending = PendingIntent.getService(this, pendingId, play, 0);
                             if (pending != null) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadWithOptions(item2.url, false, true, pending);
+                                    audioCacheService.downloadWithOptions(audioItem.url, false, true, pending);
                                 } else {
                                     // Start an AudioCacheService with the given url
                                     Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.url);
+                                    cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", audioItem.url);
                                     cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY", true);
                                     cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY_INTENT", pending);
                                     startService(cacheService);
@@ -1537,19 +1537,19 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DOWNLOAD_AUTO: {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
                         // Don't allow downloads for live streams
-                        if(item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // If we don't have the cache service, create the intent, otherwise it's direct
                             if(audioCacheService == null) {
                                 // Start an AudioCacheService with the given url
                                 Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.url);
+                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", audioItem.url);
                                 cacheService.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             } else {
-                                audioCacheService.download(item2.url, false);
+                                audioCacheService.download(audioItem.url, false);
                             }
                         }
                     }
@@ -1558,9 +1558,9 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DOWNLOAD_CANCEL: {
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1577,16 +1577,16 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DELETE_FILE: {
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null) {
                             // If we don't have the cache service, create the intent, otherwise it's direct
                             if(audioCacheService == null) {
                                 // Start an AudioCacheService with the given url
                                 Intent cacheService = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", item2.url);
+                                cacheService.putExtra("com.example.mawa3ed.extra.FROM_URI", audioItem.url);
                                 startService(cacheService);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -1780,8 +1780,8 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
     /**
      * The initial value of both colors until applyToolbarColors sets them.
      */
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindingStarted = false;
@@ -2522,7 +2522,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.SamplePublisher.mawa3ed.AudioActivity", 0);
+        return getSharedPreferences("com.SamplePublisher.mawa3ed.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2572,7 +2572,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
                 topPosition = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2593,7 +2593,7 @@ public class Audio505431 extends AndromoActivity implements View.OnClickListener
      * Restore the scroll position
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -138,10 +138,10 @@ public class Audio505431_PlaylistManager extends IntentService {
             playlist = store.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
-         } catch (FileNotFoundException e1) {
+         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-         } catch (IOException e2) {
-            e2.printStackTrace();
+         } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }

@@ -1087,8 +1087,8 @@ public class Podcast36457_Episode extends AndromoActivity {
      * That happens only when the player type is 2 and the playlist names this activity class.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder baBinder) {
-            ServiceBinder b = (ServiceBinder) baBinder;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder b = (ServiceBinder) service;
             audioService = (AudioService) b.serviceRef.get();
             // The binder's reference can already be empty. In that case nothing is marked bound,
             // and the bind stays pending.
@@ -1129,11 +1129,11 @@ public class Podcast36457_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = Podcast36457_Episode.this.getClass().getName();
+                        String activityClassName = Podcast36457_Episode.this.getClass().getName();
                         // The service's playlist is claimed only if it was created by this
                         // activity. The match is on the full class name, or on the short name as a
                         // substring.
-                        if (className2.equals(currentPlaylist.ownerClassName) || className2.contains(currentPlaylist.ownerName)) {
+                        if (activityClassName.equals(currentPlaylist.ownerClassName) || activityClassName.contains(currentPlaylist.ownerName)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1154,8 +1154,8 @@ public class Podcast36457_Episode extends AndromoActivity {
      * cleared, and every cache call in this class first checks it for null.
      */
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder inBinder) {
-            ServiceBinder b = (ServiceBinder) inBinder;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder b = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {

@@ -611,12 +611,12 @@ public class Podcast36458 extends AndromoActivity
 					title = getString(R.string.listening_to, audioTitle);
 				}
 				// Append the address of the current item
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item1.url;
+					title += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				title = describeItem(playlist.getCurrentItem());
@@ -867,7 +867,7 @@ public class Podcast36458 extends AndromoActivity
 		}
 		TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
 		if (trackListenerHost != null) {
-			trackListenerHost.setCacheSnapshot((AudioCacheApi) null);
+			trackListenerHost.setCacheSnapshot(null);
 		}
 		// Save cache, if there are any changes
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -1064,7 +1064,7 @@ public class Podcast36458 extends AndromoActivity
 					String fileName = assetFolder != null && !"".equals(assetFolder)
 							? assetFolder + "/" + item.url : item.url;
 					assetInfoTask.execute(getAssets().openFd(fileName));
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					infoTask = null;
 					trackInfoItem = null;
 					if (uiHandler != null) {
@@ -1203,10 +1203,10 @@ public class Podcast36458 extends AndromoActivity
 					intent = null;
 					if (playlist != null) {
 						// Get the desired item
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						// If the item is known
-						if (item1 != null) {
-							String title = describeItem(item1);
+						if (audioItem != null) {
+							String title = describeItem(audioItem);
 							if (title.length() == 0) {
 								// Use default if we don't have a title already defined
 								title = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeColor));
@@ -1229,20 +1229,20 @@ public class Podcast36458 extends AndromoActivity
 				break;
 			case MENU_DOWNLOAD_THEN_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// Create an intent to get sent for the audio service to start playing
 						int requestCode = IdGenerator.next();
-						PendingIntent pendingIntent = createEpisodeIntent(this, playlist, position, item1.title, requestCode);
+						PendingIntent pendingIntent = createEpisodeIntent(this, playlist, position, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							// If we have an existing, fully functional cache service, use it to start our download
 							if (cacheService != null) {
-								cacheService.downloadWithOptions(item1.url, false, true, pendingIntent);
+								cacheService.downloadWithOptions(audioItem.url, false, true, pendingIntent);
 							} else {
 								// Kick off the cache service (which also handles downloading)
 								intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.mawa3ed.extra.FROM_URI", item1.url);
+								intent.putExtra("com.example.mawa3ed.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", true);
 								intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1259,16 +1259,16 @@ public class Podcast36458 extends AndromoActivity
 				break;
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// If we have an existing, fully functional cache service, use it to start our download
 						if (cacheService != null) {
-							cacheService.download(item1.url, false);
+							cacheService.download(audioItem.url, false);
 						} else {
 							// Kick off the cache service (which also handles downloading)
 							intent = new Intent("com.example.mawa3ed.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.mawa3ed.extra.FROM_URI", item1.url);
+							intent.putExtra("com.example.mawa3ed.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.example.mawa3ed.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1278,9 +1278,9 @@ public class Podcast36458 extends AndromoActivity
 			case MENU_CANCEL_DOWNLOAD:
 				// If we have existing, functional cache service, use it to cancel the download
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1353,25 +1353,25 @@ public class Podcast36458 extends AndromoActivity
 				break;
 			case MENU_DELETE_FROM_CACHE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService == null) {
 							intent = new Intent("com.example.mawa3ed.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.mawa3ed.extra.FROM_URI", item1.url);
+							intent.putExtra("com.example.mawa3ed.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(item1.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// Keep hold of item being requested
-						trackInfoItem = item1;
+						trackInfoItem = audioItem;
 						// Display dialog while we are getting the data
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2386,7 +2386,7 @@ public class Podcast36458 extends AndromoActivity
 		TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
 		AudioItem item;
 		if (trackListenerHost != null) {
-			item = (AudioItem) trackListenerHost.getItem(position);
+			item = trackListenerHost.getItem(position);
 		} else {
 			item = null;
 		}
@@ -2775,10 +2775,6 @@ public class Podcast36458 extends AndromoActivity
 							}
 						}
 					}
-				}
-			} else {
-				if (playlist != null) {
-					AudioCacheService cacheService1 = cacheService;
 				}
 			}
 			return uiRefreshRequired;

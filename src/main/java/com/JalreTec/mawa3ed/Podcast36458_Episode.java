@@ -2508,15 +2508,15 @@ public class Podcast36458_Episode extends AndromoActivity {
                 String formattedDate;
 
                 if (releaseDate != null && releaseDate.length() > 0) {
-                    Date d2 = DateParser.parse(releaseDate);
+                    Date date = DateParser.parse(releaseDate);
 
-                    Date d2Current = new Date();
+                    Date now = new Date();
 
-                    // A parseable date is shown relative to now, with a minimum unit of 60000 ms,
-                    // one minute; abbreviated flags keep it short.
-                    if (d2 != null) {
+                    // A parseable date is shown relative to now, with a minimum unit of one
+                    // minute; abbreviated flags keep it short.
+                    if (date != null) {
                         // Format as date_text
-                        formattedDate = DateUtils.getRelativeTimeSpanString(d2.getTime(), d2Current.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        formattedDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // Use the release date text as it is
                         formattedDate = releaseDate;
