@@ -56,7 +56,7 @@ import java.util.ArrayList;
 /**
  * Audio player activity that lists the tracks of a playlist.
  */
-public class Audio505431 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener, TrackListenerHost.OnPlayerStateListener, TrackListenerHost.OnPlayerTrackListener {
+public class Audio505431 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener, EpisodeAdapter.OnPlayerStateListener, EpisodeAdapter.OnPlayerTrackListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     MetadataTask infoTask;

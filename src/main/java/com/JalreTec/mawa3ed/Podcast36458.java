@@ -59,7 +59,7 @@ import java.util.Date;
  */
 public class Podcast36458 extends AndromoActivity
 		implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener,
-			TrackListenerHost.OnPlayerStateListener, TrackListenerHost.OnPlayerTrackListener,
+			EpisodeAdapter.OnPlayerStateListener, EpisodeAdapter.OnPlayerTrackListener,
 			View.OnClickListener {
 
 	private static final String PLAYLIST_FILE = "Podcast36458_playlist.json";
@@ -211,9 +211,9 @@ public class Podcast36458 extends AndromoActivity
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
-						TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
-						if (trackListenerHost != null) {
-							trackListenerHost.setPlaylist(audioPlaylist);
+						EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+						if (episodeAdapter != null) {
+							episodeAdapter.setPlaylist(audioPlaylist);
 						}
 					}
 				}
@@ -265,9 +265,9 @@ public class Podcast36458 extends AndromoActivity
 					audioService.setActive(true);
 				}
 			}
-			TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
-			if (trackListenerHost != null) {
-				trackListenerHost.setCacheSnapshot(cacheService);
+			EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+			if (episodeAdapter != null) {
+				episodeAdapter.setCacheSnapshot(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -281,9 +281,9 @@ public class Podcast36458 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			cacheSnapshot = null;
-			TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
-			if (trackListenerHost != null) {
-				trackListenerHost.setCacheSnapshot(null);
+			EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+			if (episodeAdapter != null) {
+				episodeAdapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -865,9 +865,9 @@ public class Podcast36458 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
-		if (trackListenerHost != null) {
-			trackListenerHost.setCacheSnapshot(null);
+		EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+		if (episodeAdapter != null) {
+			episodeAdapter.setCacheSnapshot(null);
 		}
 		// Save cache, if there are any changes
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -2290,17 +2290,17 @@ public class Podcast36458 extends AndromoActivity
 
 		// If list adapter has not yet been created
 		if (recyclerView.getAdapter() == null) {
-			TrackListenerHost trackListenerHost = new TrackListenerHost(
+			EpisodeAdapter episodeAdapter = new EpisodeAdapter(
 				this, this, this, playlist, cacheService,
 				R.layout.podcast_list_row_podcast36458);
-			recyclerView.setAdapter(trackListenerHost);
+			recyclerView.setAdapter(episodeAdapter);
 		} else {
 			// Alert list adapter that underlying data objects have changed
-			TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
-			if (trackListenerHost != null) {
-				trackListenerHost.setPlaylist(playlist);
+			EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
+			if (episodeAdapter != null) {
+				episodeAdapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					trackListenerHost.setCacheSnapshot(cacheService);
+					episodeAdapter.setCacheSnapshot(cacheService);
 				}
 			}
 		}
@@ -2383,10 +2383,10 @@ public class Podcast36458 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		TrackListenerHost trackListenerHost = (TrackListenerHost) recyclerView.getAdapter();
+		EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem item;
-		if (trackListenerHost != null) {
-			item = trackListenerHost.getItem(position);
+		if (episodeAdapter != null) {
+			item = episodeAdapter.getItem(position);
 		} else {
 			item = null;
 		}

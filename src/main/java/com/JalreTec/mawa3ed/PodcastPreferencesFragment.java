@@ -15,7 +15,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     {
         addPreferencesFromResource( R.xml.podcast_preferences );
 
-        playModePreference = ( (ListPreference)findPreference("DEFAULT_PLAY_MODE") );
+        playModePreference = (ListPreference) findPreference( "DEFAULT_PLAY_MODE" );
     }
 
     @Override
@@ -24,7 +24,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Shows the current play mode as the summary as soon as the screen becomes visible.
-        playModePreference.setSummary( (CharSequence) playModePreference.getEntry().toString() );
+        playModePreference.setSummary( playModePreference.getEntry().toString() );
 
         SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences( getActivity() );
 
@@ -51,7 +51,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // Keys without a preference on this screen give null and are skipped.
-        Preference preference = (Preference) findPreference( key );
+        Preference preference = findPreference( key );
 
         if ( preference != null ) {
             if ( preference instanceof ListPreference )

@@ -37,8 +37,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        // Index 0 is the first attribute of the styleable; null when the layout does not set it.
-        scrim = attrs.getDrawable( 0 );
+        // Null when the layout does not set it.
+        scrim = attrs.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 
         attrs.recycle();
 

@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             return;
         }
 
-        scrim = attrs.getDrawable( 0 );
+        scrim = attrs.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 
         attrs.recycle();
 

@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             return;
         }
 
-        scrim = attrs.getDrawable( 0 );
+        scrim = attrs.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 
         attrs.recycle();
 

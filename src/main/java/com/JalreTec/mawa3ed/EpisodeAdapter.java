@@ -16,7 +16,7 @@ import java.util.Date;
  * download state, the episode being played marked with the player's state. A tap opens the
  * episode; a long press opens its context menu.
  */
-public class TrackListenerHost extends RecyclerView.Adapter< TrackListenerHost.EpisodeHolder >
+public class EpisodeAdapter extends RecyclerView.Adapter< EpisodeAdapter.EpisodeHolder >
 {
     /** Marks a screen whose list rows show the player's state. */
     public interface OnPlayerStateListener
@@ -35,7 +35,7 @@ public class TrackListenerHost extends RecyclerView.Adapter< TrackListenerHost.E
     private Playlist playlist;
     private AudioCacheApi cache;
 
-    public TrackListenerHost( Context context, PlaylistAdapter.OnTrackClickListener clickListener, PlaylistAdapter.OnTrackMenuListener menuListener,
+    public EpisodeAdapter( Context context, PlaylistAdapter.OnTrackClickListener clickListener, PlaylistAdapter.OnTrackMenuListener menuListener,
                               Playlist playlist, AudioCacheApi cache, int rowLayout )
     {
         this.context = context;
