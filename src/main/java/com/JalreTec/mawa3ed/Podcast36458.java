@@ -1003,8 +1003,6 @@ public class Podcast36458 extends AndromoActivity
 			case R.id.indicator_repeat:
 				String msg = null;
 				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-				// An if chain rather than a switch on the enum: a switch would add a numbered
-				// class, and this screen's numbers from 15 on belong to its track-info classes.
 				if (mode == Playlist.RepeatMode.OFF) {
 					mode = Playlist.RepeatMode.ONE_TRACK;
 					msg = getString(R.string.repeating_current_song);
